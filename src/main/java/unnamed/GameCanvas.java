@@ -8,7 +8,7 @@ public final class GameCanvas extends FullCanvas
 {
     public GameCanvas() 
     {
-        GameEngine.applyScreenSize(getWidth(), getHeight());
+        GameEngine.initScreenSize(getWidth(), getHeight());
     }
 
     public final void paint(Graphics g) 
@@ -20,22 +20,22 @@ public final class GameCanvas extends FullCanvas
     {
         // Key code -10 is dropped on both press and release.
         if ( keyCode != -10) {
-            GameEngine.onKeyPressed(keyCode);
+            GameEngine.keyPressed(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) 
     {
         if (keyCode != -10 ) {
-            // Releases are routed to recordKeyPress, not to onKeyPressed.
-            GameEngine.recordKeyPress(keyCode);
+            // Releases are routed to GameEngine.keyReleased, not to GameEngine.keyPressed.
+            GameEngine.keyReleased(keyCode);
         }
     }
 
     public final void hideNotify() 
     {
         // Losing visibility ends the game, and showNotify does not restore it.
-        GameEngine.shutdown();
+        GameEngine.quit();
     }
 
     public final void showNotify() 
@@ -43,6 +43,6 @@ public final class GameCanvas extends FullCanvas
     }
 
     public final void sizeChanged(int w, int h) {
-        GameEngine.applyScreenSize(w, h);
+        GameEngine.initScreenSize(w, h);
     }
 }

@@ -139,6 +139,8 @@ public final class GameController {
 
 	public static int[] playerStats;
 
+	public static int debugMode;
+
 	private static int[] flagMasks;
 
 	private static volatile boolean loading;
@@ -207,14 +209,14 @@ public final class GameController {
 				Storage.startLoading();
 			}
 			if (stepCounter == 3) {
-				GameEngine.decodeSpriteTable();
+				GameEngine.initSprites();
 				enterGame();
 				stepCounter++;
 				tickPhase(false);
 				return;
 			}
 			if (stepCounter == 4) {
-				RaceScene.initLayout();
+				RaceScene.init();
 				stepCounter++;
 				tickPhase(false);
 				return;
@@ -365,6 +367,7 @@ public final class GameController {
 			initPlayer(true);
 		} else if (playerStats.length != 23) {
 			Storage.deleteRecord(0);
+			playerStats = null;
 			initPlayer(true);
 			Storage.createRecord(0);
 		}
@@ -405,7 +408,7 @@ public final class GameController {
 	public static final void pause() {
 		if (!paused) {
 			paused = true;
-			GameEngine.resetKeys();
+			GameEngine.clearKeys();
 			if (screenMode != 0) {
 				clearHud();
 				// Pausing during a race leaves it through exitScreen; menu type 4 screens stay as
@@ -484,7 +487,7 @@ public final class GameController {
 		} else {
 			text = new StringBuffer().append(String.valueOf(volume)).append("%").toString();
 		}
-		Storage.setVariable(1, text);
+		Storage.setTextArg(1, text);
 	}
 
 	private static void handleAction(int action, int arg) {
@@ -518,12 +521,12 @@ public final class GameController {
 					changeScreen(14, true);
 					return;
 				} else {
-					RaceScene.loadLevel(selectedItem, 0, true);
+					RaceScene.startEvent(selectedItem, 0, true);
 					setMode(2);
 					return;
 				}
 			case 9:
-				RaceScene.loadLevel(selectedItem, 128, true);
+				RaceScene.startEvent(selectedItem, 128, true);
 				setMode(2);
 				return;
 			case 10:
@@ -539,7 +542,7 @@ public final class GameController {
 			case 14:
 				if (playerStats[7] != arg) {
 					playerStats[7] = arg;
-					RaceScene.refresh(true);
+					RaceScene.applyPlayerVehicle(true);
 					saveSettings();
 				}
 				if (stateFlags[20] == 0) {
@@ -615,7 +618,7 @@ public final class GameController {
 			int unlocks = mask & ~flagMasks[category];
 			unlocks |= bit;
 			playerStats[9 + categoryIndex] = unlocks;
-			RaceScene.refresh(false);
+			RaceScene.applyPlayerVehicle(false);
 			saveSettings();
 			moveTo(currentIndex, cursor, 0, false);
 		}
@@ -642,7 +645,7 @@ public final class GameController {
 		int old = playerStats[4];
 		int next = old == 0 ? 1 : 0;
 		playerStats[4] = next;
-		GameEngine.dispatchEvent(550);
+		GameEngine.playSound(550);
 		refreshMenu();
 	}
 
@@ -661,7 +664,7 @@ public final class GameController {
 		g.setColor(bg);
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		if (introPhase >= 0 && introPhase <= 2) {
-			Image img = Storage.image(introPhase);
+			Image img = Storage.getImage(introPhase);
 			if (img != null) {
 				g.drawImage(img, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
 			}
@@ -701,7 +704,7 @@ public final class GameController {
 		bottomBarY -= 2;
 		bottomBarY--;
 		separatorY = bottomBarY;
-		separatorY -= GameEngine.scoreFontHeight + 2;
+		separatorY -= GameEngine.smallFontHeight + 2;
 		separatorY--;
 		footerTop = separatorY | 0;
 		footerTop -= rowHeight;
@@ -741,17 +744,17 @@ public final class GameController {
 		}
 		loadHeader();
 		createHud();
-		background = new IndexedSprite(Storage.imageWidth(158), footerTop - headerHeight + 3, Storage.imageData(158), false);
+		background = new IndexedSprite(Storage.getImageWidth(158), footerTop - headerHeight + 3, Storage.imageData(158), false);
 	}
 
 	private static final void loadHeader() {
-		Storage.setVariables(0, midletInfo);
+		Storage.setTextArgs(0, midletInfo);
 		if (exitUrl != null && exitLink != null) {
-			Storage.setVariable(19, exitLink);
+			Storage.setTextArg(19, exitLink);
 		} else {
 			removeEntry(27, 19);
 		}
-		RaceScene.buildGlyphs();
+		RaceScene.loadItemNames();
 	}
 
 	private static final void initHints() {
@@ -829,13 +832,13 @@ public final class GameController {
 		sum += ((((long) ((long) (playerStats[17]) << 32) | ((long) playerStats[18] & 4294967295L)) & mask) >>> bit);
 		// Toggles replace the counted value, and later checks win: toggle 5 beats 6, which beats
 		// 7.
-		if (GameEngine.isToggled(7)) {
+		if (GameEngine.isCheatEnabled(7)) {
 			sum = 1L;
 		}
-		if (GameEngine.isToggled(6)) {
+		if (GameEngine.isCheatEnabled(6)) {
 			sum = 2L;
 		}
-		if (GameEngine.isToggled(5)) {
+		if (GameEngine.isCheatEnabled(5)) {
 			sum = 3L;
 		}
 		return (int) sum;
@@ -888,10 +891,10 @@ public final class GameController {
 	private static final void showScore() {
 		int score = scores[selectedItem];
 		if (score == 0) {
-			Storage.setVariable(14, Storage.text(192));
+			Storage.setTextArg(14, Storage.text(192));
 		} else {
 			String text = score < 0 ? String.valueOf(Math.abs(score)) : (Storage.formatTime(score));
-			Storage.setVariable(14, text);
+			Storage.setTextArg(14, text);
 		}
 	}
 
@@ -910,7 +913,7 @@ public final class GameController {
 				}
 			}
 			if (earned > 0) {
-				Storage.setVariable(7, String.valueOf(earned));
+				Storage.setTextArg(7, String.valueOf(earned));
 				pendingFlags |= 8;
 			}
 			playerStats[19] += points;
@@ -920,8 +923,8 @@ public final class GameController {
 
 	private static final void grantAchievement(int item) {
 		int title = Storage.tableValue(149, item, 0);
-		int category = Storage.mapValue(151, Storage.tableValue(149, item, 1));
-		Storage.setVariables(6, new String[]{Storage.text(title), Storage.text(category)});
+		int category = Storage.tableValue(151, Storage.tableValue(149, item, 1), 0);
+		Storage.setTextArgs(6, new String[]{Storage.text(title), Storage.text(category)});
 		Storage.setText(202, Storage.text(203));
 		pendingFlags |= 4;
 		playerStats[8] |= 1 << item;
@@ -945,7 +948,7 @@ public final class GameController {
 	private static final void updateItemTypes() {
 		levelTables[1] = copyRows(listTable);
 		int flags = playerStats[8];
-		if ((flags & 4194304) == 0 && (flags & 8388608) == 0 && !GameEngine.isToggled(8)) {
+		if ((flags & 4194304) == 0 && (flags & 8388608) == 0 && !GameEngine.isCheatEnabled(8)) {
 			removeEntry(1, 188);
 		}
 		for (int i = 0, n = levelTables[1].length - 1; i < n; i++) {
@@ -959,7 +962,7 @@ public final class GameController {
 
 	private static final void updateCardType(int index) {
 		if (index == 7) {
-			if (!GameEngine.isToggled(8)) {
+			if (!GameEngine.isCheatEnabled(8)) {
 				levelTables[index] = copyRows(shopTable);
 				int flags = playerStats[8];
 				if ((flags & 4194304) == 0) {
@@ -1046,13 +1049,13 @@ public final class GameController {
 			// This matches the thresholds in addPoints: item i becomes available once
 			// playerStats[19] reaches (i-1)*100.
 			int required = Math.max(0, item - 1) * 100;
-			if (playerStats[19] < required && !GameEngine.isToggled(3)) {
+			if (playerStats[19] < required && !GameEngine.isCheatEnabled(3)) {
 				return false;
 			}
 			return true;
 		}
 		int flags = playerStats[8];
-		if ((item == 58 && (flags & 4194304) != 0) || (item == 59 && (flags & 8388608) != 0) || GameEngine.isToggled(8)) {
+		if ((item == 58 && (flags & 4194304) != 0) || (item == 59 && (flags & 8388608) != 0) || GameEngine.isCheatEnabled(8)) {
 			return true;
 		}
 		return false;
@@ -1114,7 +1117,7 @@ public final class GameController {
 				break;
 		}
 		if (metaIcon == 205) {
-			int mask = RaceScene.encodeFlags(Storage.tableValue(156, item, 3), Storage.tableValue(153, Storage.tableValue(156, item, 1), 0));
+			int mask = RaceScene.getVehicleCode(Storage.tableValue(156, item, 3), Storage.tableValue(153, Storage.tableValue(156, item, 1), 0));
 			// Index of the lowest set bit within each category mask.
 			int bits1 = mask & flagMasks[0];
 			// The existing note above applies here. Example: bits 0b10100 gives (b & -b) - 1 =
@@ -1126,14 +1129,14 @@ public final class GameController {
 			int slot3 = GameEngine.bitCount((bits3 & -bits3) - 1);
 			int bits4 = mask & flagMasks[3];
 			int slot4 = GameEngine.bitCount((bits4 & -bits4) - 1);
-			Storage.setVariables(17, new String[]{Storage.text(Storage.tableValue(149, slot1, 0)),
+			Storage.setTextArgs(17, new String[]{Storage.text(Storage.tableValue(149, slot1, 0)),
 					Storage.text(Storage.tableValue(149, slot2, 0)), Storage.text(Storage.tableValue(149, slot3, 0)),
 					Storage.text(slot4 < 21 ? Storage.tableValue(149, slot4, 0) : 88)});
 			Storage.setText(205, Storage.text(17));
 		}
 		int summaryId = 203;
 		if (desc1 != null) {
-			Storage.setVariables(16, new String[]{desc3, desc2, desc1});
+			Storage.setTextArgs(16, new String[]{desc3, desc2, desc1});
 			summaryId = 16;
 		}
 		if (category == 5) {
@@ -1223,7 +1226,7 @@ public final class GameController {
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		frames++;
 		if (message != null) {
-			drawShadowText(g, GameEngine.scoreFont, 0xffffffff, message, 5, GameEngine.screenHeight - GameEngine.scoreFontHeight - 5, 20);
+			drawShadowText(g, GameEngine.smallFont, 0xffffffff, message, 5, GameEngine.screenHeight - GameEngine.smallFontHeight - 5, 20);
 		}
 	}
 
@@ -1240,7 +1243,7 @@ public final class GameController {
 		}
 		int rowCount = rows.length;
 		int textY = 0;
-		drawScrollingBg(g, Storage.image(114), 0, midLineY);
+		drawScrollingBg(g, Storage.getImage(114), 0, midLineY);
 		g.setColor(-7597042);
 		g.fillRect(0, topLineY, GameEngine.screenWidth, rowHeight);
 		g.fillRect(0, midLineY, GameEngine.screenWidth, rowHeight);
@@ -1256,7 +1259,7 @@ public final class GameController {
 		int headerX = 2;
 		int icon = meta[2];
 		if (icon > 0) {
-			headerX += Storage.imageWidth(icon) + 1;
+			headerX += Storage.getImageWidth(icon) + 1;
 			drawKind(icon, 2, 2);
 		}
 		if (title != -1) {
@@ -1300,7 +1303,7 @@ public final class GameController {
 		if (message != null) {
 			int scrollX = GameEngine.screenWidth - (msgScroll >> 10);
 			int msgY = separatorY + 1 + textY;
-			drawShadowText(g, GameEngine.scoreFont, 0xffffffff, message, scrollX, msgY, 20);
+			drawShadowText(g, GameEngine.smallFont, 0xffffffff, message, scrollX, msgY, 20);
 			if (--msgTicks < 0) {
 				msgScroll += 1536;
 				// The marquee wraps once it has moved screen width plus text width.
@@ -1330,13 +1333,13 @@ public final class GameController {
 			// frame to frame.
 			int offset = Storage.tableValue(157, index, 0) >> 10;
 			int y = yPos + i * chunk;
-			GameEngine.clipToRect(0, y, GameEngine.screenWidth, chunk);
+			GameEngine.clipTo(0, y, GameEngine.screenWidth, chunk);
 			g.drawImage(image, xPos + offset, yPos, 20);
-			if (GameEngine.randomInRange(0, 3) == 0) {
+			if (GameEngine.randomRange(0, 3) == 0) {
 				int gx = xPos + offset;
 				int gy = y - headerHeight;
 				gy -= 2;
-				background.drawMasked(gx, gy, Storage.imageSource(158), 0, i * chunk, Storage.imageWidth(158), chunk);
+				background.drawMasked(gx, gy, Storage.imageSource(158), 0, i * chunk, Storage.getImageWidth(158), chunk);
 			}
 			index++;
 			if (index >= cycle) {
@@ -1462,21 +1465,21 @@ public final class GameController {
 						if (i == cursor && hintBuffers[1][0] != 0) {
 							int pos = nextScrollPos(hintBuffers[1]);
 							int strX = GameEngine.screenWidth - pos;
-							drawShadowText(g, GameEngine.toastFont, color, Storage.text(label), strX, yPos, 20);
+							drawShadowText(g, GameEngine.menuFont, color, Storage.text(label), strX, yPos, 20);
 						} else {
-							int cost = Storage.measure(Storage.rowLabel(i), GameEngine.toastFont);
+							int cost = Storage.measure(Storage.rowLabel(i), GameEngine.menuFont);
 							cost >>= 1;
 							int strX = half - cost;
-							drawShadowText(g, GameEngine.toastFont, color, Storage.rowLabel(i), strX, yPos, 20);
+							drawShadowText(g, GameEngine.menuFont, color, Storage.rowLabel(i), strX, yPos, 20);
 						}
 					} else {
 						g.setColor(color);
-						g.setFont(GameEngine.toastFont);
+						g.setFont(GameEngine.menuFont);
 						g.drawString(Storage.lineText(label), half, yPos, 17);
 					}
 				}
 			}
-			int rowHeight = GameEngine.toastFont.getHeight();
+			int rowHeight = GameEngine.menuFont.getHeight();
 			yPos += rowHeight;
 			yPos += 2;
 			if (yPos > g.getClipY() + g.getClipHeight()) {
@@ -1504,7 +1507,7 @@ public final class GameController {
 
 	private static final void drawList(Graphics g, final byte[][] rows, final int rowCount, int yPos) {
 		int rowHeight = rowWidth(rows[0]);
-		int labelYOffset = rowHeight - GameEngine.toastFontHeight;
+		int labelYOffset = rowHeight - GameEngine.menuFontHeight;
 		labelYOffset >>= 1;
 		int kind = rows[0][1];
 		int kindCode = getKind(kind);
@@ -1547,9 +1550,9 @@ public final class GameController {
 				if (i == cursor && hintBuffers[1][0] != 0) {
 					int pos = nextScrollPos(hintBuffers[1]);
 					textX = GameEngine.screenWidth - pos;
-					drawShadowText(g, GameEngine.toastFont, color, Storage.text(icon), textX, yPos + labelYOffset, 20);
+					drawShadowText(g, GameEngine.menuFont, color, Storage.text(icon), textX, yPos + labelYOffset, 20);
 				} else {
-					drawShadowText(g, GameEngine.toastFont, color, Storage.rowLabel(i), textX, yPos + labelYOffset, 20);
+					drawShadowText(g, GameEngine.menuFont, color, Storage.rowLabel(i), textX, yPos + labelYOffset, 20);
 				}
 			}
 			if (yPos > g.getClipY() + g.getClipHeight()) {
@@ -1614,10 +1617,10 @@ public final class GameController {
 			int k = getKind(value);
 			maxHeight = GameEngine.getSpriteHeight(k);
 			if (icon != -1) {
-				maxHeight = Math.max(GameEngine.toastFontHeight, maxHeight);
+				maxHeight = Math.max(GameEngine.menuFontHeight, maxHeight);
 			}
 		} else {
-			maxHeight = GameEngine.toastFontHeight;
+			maxHeight = GameEngine.menuFontHeight;
 		}
 		maxHeight += 2;
 		return maxHeight;
@@ -1637,7 +1640,7 @@ public final class GameController {
 			byte[] row = rows[i];
 			int label = getIcon(row);
 			if (label != -1) {
-				int w = Storage.measureText(label, GameEngine.toastFont);
+				int w = Storage.measureText(label, GameEngine.menuFont);
 				if (w > max) {
 					max = w;
 				}
@@ -1663,15 +1666,15 @@ public final class GameController {
 				offset = affix;
 			}
 			String fullText = Storage.text(kind);
-			Storage.fitLabel(fullText, i, textWidth - offset, GameEngine.toastFont);
-			int width = Storage.measure(fullText, GameEngine.toastFont);
+			Storage.fitLabel(fullText, i, textWidth - offset, GameEngine.menuFont);
+			int width = Storage.measure(fullText, GameEngine.menuFont);
 			width += offset;
 			rowWidths[i] = width;
 		}
 	}
 
 	private static final boolean handleSelect() {
-		int keys = GameEngine.takePendingKeys();
+		int keys = GameEngine.pollSoftKeys();
 		if (keys != 0) {
 			switch (screenMode) {
 				case 1: {
@@ -1701,11 +1704,11 @@ public final class GameController {
 						exitScreen();
 					}
 					if (keys == 262144) {
-						// Finishing a category 5 race records RaceScene.player.score and saves it
+						// Finishing a category 5 race records RaceScene.player.time and saves it
 						// before the results screen.
 						int action = Storage.tableValue(156, selectedItem, 0);
 						if (action == 5) {
-							recordScore(selectedItem, RaceScene.player.score, true);
+							recordScore(selectedItem, RaceScene.player.time, true);
 							Storage.setText(201, Storage.text(204));
 						}
 						changeScreen(15, false);
@@ -1723,19 +1726,19 @@ public final class GameController {
 		if (mode == 2) {
 			if (paused) {
 				paused = false;
-				GameEngine.resetKeys();
+				GameEngine.clearKeys();
 			}
 			applySelection(true);
 			hasFocusItem = true;
 			hasAction = true;
-			RaceScene.maybeReset(true);
+			RaceScene.invalidateHud(true);
 		} else {
 			if (mode == 1 && screenMode == 2) {
 				clearHud();
-				RaceScene.maybeReset(false);
+				RaceScene.invalidateHud(false);
 			}
 		}
-		GameEngine.softKeysHidden = mode == 2;
+		GameEngine.hideSoftKeys = mode == 2;
 		screenMode = mode;
 	}
 
@@ -1793,7 +1796,7 @@ public final class GameController {
 		Storage.resetDynamicTexts(0);
 		int type = itemType(index);
 		if (type == 1) {
-			buildLines(index, GameEngine.toastFont, textWidth);
+			buildLines(index, GameEngine.menuFont, textWidth);
 		}
 		// rowWidths must be filled before moveTo, because drawCost reads rowWidths[cursor]. The
 		// array holds 24 entries, so no screen may have more rows than that.
@@ -1946,7 +1949,7 @@ public final class GameController {
 			case 3:
 				int flags = playerStats[8];
 				int bit = 1 << type;
-				if ((flags & bit) == 0 && !GameEngine.isToggled(2)) {
+				if ((flags & bit) == 0 && !GameEngine.isCheatEnabled(2)) {
 					allow = false;
 				}
 				break;
@@ -2091,7 +2094,7 @@ public final class GameController {
 			int offset = 2;
 			int affix = itemTable[index][2];
 			if (affix >= 0) {
-				offset += Storage.imageWidth(affix);
+				offset += Storage.getImageWidth(affix);
 				offset += 1;
 			}
 			int width = Storage.measureText(icon, GameEngine.menuFont);
@@ -2129,7 +2132,7 @@ public final class GameController {
 			msgTicks = Integer.MAX_VALUE;
 		}
 		if (text != null) {
-			msgWidth = Storage.measure(text, GameEngine.scoreFont);
+			msgWidth = Storage.measure(text, GameEngine.smallFont);
 			msgScrollLimit = GameEngine.screenWidth + msgWidth;
 			msgScrollLimit <<= 10;
 			// Only text wider than textWidth scrolls, after 20 frames. A narrow new text keeps
@@ -2151,9 +2154,9 @@ public final class GameController {
 		loading = true;
 		message = Storage.text(messageIndex);
 		GameEngine.setSoftKeys(-1, -1);
-		GameEngine.softKeysHidden = true;
+		GameEngine.hideSoftKeys = true;
 		frames = 0;
-		GameEngine.requestRepaint();
+		GameEngine.repaint();
 		try {
 			// The short sleep gives the requested repaint a chance to show the loading screen
 			// before the caller's work starts.
@@ -2165,12 +2168,12 @@ public final class GameController {
 	public static final void hideLoading() {
 		loading = false;
 		message = null;
-		GameEngine.softKeysHidden = screenMode == 2;
+		GameEngine.hideSoftKeys = screenMode == 2;
 		refreshMenu();
 	}
 
 	public static final void refreshRender() {
-		GameEngine.requestRepaint();
+		GameEngine.repaint();
 	}
 
 	public static final void nextStep() {
@@ -2332,7 +2335,7 @@ public final class GameController {
 	}
 
 	private static final void drawPlayerStats(Graphics g, int y) {
-		Font f = GameEngine.toastFont;
+		Font f = GameEngine.menuFont;
 		String selected = Storage.text(-1);
 		for (int i = 0; i < 5; i++) {
 			String label = menuLabels[i];
@@ -2377,7 +2380,7 @@ public final class GameController {
 			key = 62;
 		}
 		String text = Storage.text(key);
-		Storage.setVariable(menu, text);
+		Storage.setTextArg(menu, text);
 	}
 
 	public static final void finishLoad(int arg) {
@@ -2386,7 +2389,7 @@ public final class GameController {
 			valid = true;
 		}
 		tickPhase(valid);
-		GameEngine.requestRepaint();
+		GameEngine.repaint();
 	}
 
 	static {

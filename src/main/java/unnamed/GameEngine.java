@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import app.MidletHolder;
+import naII.NRKFMX;
 
 /**
  * Engine state is all static: the game-loop thread, key latching, soft keys, clip helpers, a
@@ -119,7 +119,7 @@ public final class GameEngine implements Runnable {
         graphics = g;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         try {
-            Game.paint(graphics);
+            GameController.paint(graphics);
         } catch (Throwable t) {}
         if (!hideSoftKeys) {
             drawSoftKeys();
@@ -174,20 +174,20 @@ public final class GameEngine implements Runnable {
             // A negative byte 2 means a text label whose string id is read from the start of the
             // entry. Otherwise byte 2 is an image id.
             if ((image = softKeyLabels[leftSoftKey][2]) < 0) {
-                int textId = Resources.readValue(softKeyLabels[leftSoftKey], 0);
-                graphics.drawString(Resources.getString(textId), 3, screenHeight - 1, 36);
+                int textId = Storage.readValue(softKeyLabels[leftSoftKey], 0);
+                graphics.drawString(Storage.text(textId), 3, screenHeight - 1, 36);
             } else {
-                graphics.drawImage(Resources.getImage(image), 3, screenHeight - 1, 36);
+                graphics.drawImage(Storage.getImage(image), 3, screenHeight - 1, 36);
             }
         }
         if (rightSoftKey != -1) {
             byte image;
             if ((image = softKeyLabels[rightSoftKey][2]) < 0) {
-                int textId = Resources.readValue(softKeyLabels[rightSoftKey], 0);
-                graphics.drawString(Resources.getString(textId), screenWidth - 3, screenHeight - 1, 40);
+                int textId = Storage.readValue(softKeyLabels[rightSoftKey], 0);
+                graphics.drawString(Storage.text(textId), screenWidth - 3, screenHeight - 1, 40);
                 return;
             }
-            graphics.drawImage(Resources.getImage(image), screenWidth - 3, screenHeight - 1, 40);
+            graphics.drawImage(Storage.getImage(image), screenWidth - 3, screenHeight - 1, 40);
         }
     }
 
@@ -213,14 +213,14 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Game.update runs only once paint has cleared updated, so there is at most one update per
-     * painted frame. The repaint is serviced synchronously before the sleep.
+     * GameController.update runs only once paint has cleared updated, so there is at most one
+     * update per painted frame. The repaint is serviced synchronously before the sleep.
      */
     private static void tick() {
         if (!updated) {
             try {
                 latchKeys();
-                Game.update();
+                GameController.update();
             } catch (Throwable t) {}
             updated = true;
         }
@@ -248,16 +248,16 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * With Game.debugMode set, typing cheatPrefix and then a key found in column 0 of rows 1..13
-     * of table 3 toggles that row's cheat. A match on row 0 toggles nothing.
+     * With GameController.debugMode set, typing cheatPrefix and then a key found in column 0 of
+     * rows 1..13 of table 3 toggles that row's cheat. A match on row 0 toggles nothing.
      */
     public static final void keyPressed(int keyCode) {
         int key = mapKey(keyCode);
-        if (Game.debugMode != 0) {
+        if (GameController.debugMode != 0) {
             if (cheatProgress == cheatPrefix.length) {
                 int cheat = 0;
                 while (cheat < 14) {
-                    if (key != Resources.getTableValue(3, cheat, 0)) {
+                    if (key != Storage.tableValue(3, cheat, 0)) {
                         cheat++;
                         continue;
                     }
@@ -304,8 +304,8 @@ public final class GameEngine implements Runnable {
             cheatFlags |= bit;
             stateTextId = 62;
         }
-        showMessage(new StringBuffer().append(Resources.getString(Resources.getTableValue(3, cheat, 1))).append(" ").append(Resources.getString(stateTextId)).toString());
-        Game.applyCheats();
+        showMessage(new StringBuffer().append(Storage.text(Storage.tableValue(3, cheat, 1))).append(" ").append(Storage.text(stateTextId)).toString());
+        GameController.refreshMenu();
     }
 
     /**
@@ -475,7 +475,7 @@ public final class GameEngine implements Runnable {
     }
 
     public static final void quit() {
-        Game.quit();
+        GameController.quit();
     }
 
     public final void run() {
@@ -484,7 +484,7 @@ public final class GameEngine implements Runnable {
         while (running) {
             tick();
         }
-        ((MIDlet) MidletHolder.instance).notifyDestroyed();
+        NRKFMX.instance.notifyDestroyed();
     }
 
     /**
@@ -542,7 +542,7 @@ public final class GameEngine implements Runnable {
 
     // resolves the anchor codes of the sprite table and stores the frame heights
     public static final void initSprites() {
-        byte[] sprites = Resources.getTable(146);
+        byte[] sprites = Storage.getTable(146);
         for (int sprite = 0; sprite < 21; sprite++) {
             int offset = sprite * 5;
             byte image;
@@ -550,8 +550,8 @@ public final class GameEngine implements Runnable {
                 byte anchorX = sprites[offset + 2];
                 byte anchorY = sprites[offset + 3];
                 byte frames = sprites[offset + 1];
-                int width = Resources.getImageWidth(image);
-                int frameHeight = Resources.getImageHeight(image) / frames;
+                int width = Storage.getImageWidth(image);
+                int frameHeight = Storage.getImageHeight(image) / frames;
                 int x;
                 if (anchorX == -2) {
                     x = width >> 1;
@@ -581,16 +581,16 @@ public final class GameEngine implements Runnable {
      * frame 2 is drawn at top - 32.
      */
     public static final void drawSprite(Graphics g, int sprite, int x, int y, int frame) {
-        byte[] sprites = Resources.getTable(146);
+        byte[] sprites = Storage.getTable(146);
         int offset = sprite * 5;
         byte imageId = sprites[offset + 0];
         byte anchorX = sprites[offset + 2];
         byte anchorY = sprites[offset + 3];
         byte frameHeight = sprites[offset + 4];
-        int width = Resources.getImageWidth(imageId);
+        int width = Storage.getImageWidth(imageId);
         int left = x - anchorX;
         int top = y - anchorY;
-        Image image = Resources.getImage(imageId);
+        Image image = Storage.getImage(imageId);
         // A foreign Graphics keeps its own clip, which is narrowed here and restored afterwards.
         // The engine's Graphics goes through the saved-clip helpers.
         if (g != graphics) {
@@ -611,14 +611,14 @@ public final class GameEngine implements Runnable {
     }
 
     public static final int getSpriteWidth(int sprite) {
-        return Resources.getImageWidth(Resources.getTableValue(146, sprite, 0));
+        return Storage.getImageWidth(Storage.tableValue(146, sprite, 0));
     }
 
     /**
      * This is one frame's height, valid only after initSprites.
      */
     public static final int getSpriteHeight(int sprite) {
-        return Resources.getTableValue(146, sprite, 4);
+        return Storage.tableValue(146, sprite, 4);
     }
 
     /**
@@ -710,7 +710,7 @@ public final class GameEngine implements Runnable {
                     int drawY = textY - translateY;
                     graphics.setFont(smallFont);
                     graphics.setColor(-16711936);
-                    graphics.drawString(Resources.getString(textId), drawX, drawY, 20);
+                    graphics.drawString(Storage.text(textId), drawX, drawY, 20);
                 } else {
                     int animation;
                     int mode;
@@ -870,9 +870,9 @@ public final class GameEngine implements Runnable {
     }
 
     private static final void playSoundIfEnabled(int sound) {
-        // Option slot 4 switches sound on or off.
-        if (Game.options[4] != 0) {
-            Sound.play(sound);
+        // Option slot 4 switches vibration on or off.
+        if (GameController.playerStats[4] != 0) {
+            VibrationHelper.vibrate2(sound);
         }
     }
 }
