@@ -106,6 +106,13 @@ public final class RaceCar {
     public int timer;
     public int startX;
 
+    // Race state owned by RaceScene: time in ms, laps done and the lap-line flags.
+    public int time;
+    public int laps;
+    public boolean started;
+    public boolean finished;
+    public boolean crossedBack;
+
     public static int cameraLimit;
     public static int LIMIT_BASE;
     private int trackScale;
@@ -207,18 +214,6 @@ public final class RaceCar {
     private static int[] scratchPair = new int[2];
     private static int[] skidColors;
     private static int[] lineBuffer;
-
-    static {
-        int[] prev = {-1,
-                4, 5, -1,
-                4, 9, -1,
-                4, 6, -1,
-                5, 8, -1,
-                8, 7};
-
-        int[] colorsA = {-14736027, -5567469, -4223232, -11550976};
-        int[] colorsB = {-13614864, -1048560, -999424, -10424320};
-    }
 // - - - - - - - - - - - - - - - -
 // region=Init
 // - - - - - - - - - - - - - - - -
@@ -255,7 +250,7 @@ public final class RaceCar {
 
         skidColors = new int[]{-11522022, -13623280, -16777216, -13623280, -11522022};
         // Example: template nodes 2 and 3 at x 10 and 40 give (30 << 10) + 15360 = 46080.
-        LIMIT_BASE = (Storage.readValue(148, 3, 0) - Storage.readValue(148, 2, 0)) << 10;
+        LIMIT_BASE = (Storage.tableValue(148, 3, 0) - Storage.tableValue(148, 2, 0)) << 10;
         LIMIT_BASE += 15360;
         cameraLimit = LIMIT_BASE >> 0;
     }
@@ -267,16 +262,16 @@ public final class RaceCar {
         carParams = new int[15];
         System.arraycopy(Storage.readArray(147), 0, carParams, 0, 15);
 
-        int count = Storage.countEntries(148);
+        int count = Storage.tableSize(148);
         nodes = new int[count][7];
         renderX = new int[count];
         renderY = new int[count];
 
         for (int i = 0; i < count; i++) {
             int[] n = nodes[i];
-            int x = Storage.readValue(148, i, 0);
-            int y = Storage.readValue(148, i, 1);
-            int mass = Storage.readValue(148, i, 2);
+            int x = Storage.tableValue(148, i, 0);
+            int y = Storage.tableValue(148, i, 1);
+            int mass = Storage.tableValue(148, i, 2);
 
             n[0] = x << 10;
             n[1] = y << 10;
@@ -286,7 +281,7 @@ public final class RaceCar {
         computeLinks(linkDataA, pairConstraintsA, emptyAngleConstraints);
         computeLinks(linkDataB, emptyPairConstraints, angleConstraintsB);
 
-        trackScale = GameEngine.approxDistance(
+        trackScale = GameEngine.inverseLength(
                 (nodes[1][0] - nodes[0][0]),
                 (nodes[1][1] - nodes[0][1])
         );
@@ -298,9 +293,9 @@ public final class RaceCar {
         int theme;
 
         trackIndex = track;
-        theme = Storage.readValue(153, track, 0);
-        int width = Storage.readValue(152, theme, 6);
-        int slip = Storage.readValue(152, theme, 7);
+        theme = Storage.tableValue(153, track, 0);
+        int width = Storage.tableValue(152, theme, 6);
+        int slip = Storage.tableValue(152, theme, 7);
 
         trackWidth = width;
         slipLimit = slip;
@@ -310,6 +305,11 @@ public final class RaceCar {
     public final void prepareRun() {
         nitroCount = carParams[12] != 0 ? 1 : 0;
         boostTimer = -1;
+    }
+
+    public final void reset() {
+        resetCounters(false);
+        prepareRun();
     }
 
     public final void setTopSpeed(int speed) {
@@ -326,12 +326,12 @@ public final class RaceCar {
         for (int i = 0; i < 21; i++) {
             if ((flags & (1 << i)) != 0) {
                 int type;
-                if ((type = Storage.readValue(149, i, 2)) < 15)
-                    carParams[type] = Storage.readValue(149, i, 3);
-                if ((type = Storage.readValue(149, i, 4)) < 15)
-                    carParams[type] = Storage.readValue(149, i, 5);
-                if ((type = Storage.readValue(149, i, 6)) < 15)
-                    carParams[type] = Storage.readValue(149, i, 7);
+                if ((type = Storage.tableValue(149, i, 2)) < 15)
+                    carParams[type] = Storage.tableValue(149, i, 3);
+                if ((type = Storage.tableValue(149, i, 4)) < 15)
+                    carParams[type] = Storage.tableValue(149, i, 5);
+                if ((type = Storage.tableValue(149, i, 6)) < 15)
+                    carParams[type] = Storage.tableValue(149, i, 7);
             }
         }
 
@@ -447,7 +447,7 @@ public final class RaceCar {
             int dy = b[1] - a[1];
 
             int distSq = (dx * dx + dy * dy) >> 10;
-            int dist = GameEngine.isqrt(distSq);
+            int dist = GameEngine.sqrt(distSq);
 
             // The perpendicular (dy, -dx) of the template segment, divided by the isqrt of its
             // shifted squared length.
@@ -468,7 +468,7 @@ public final class RaceCar {
 
             // Scale for the angle constraint, taken from the template distance between its second
             // and third nodes.
-            angleLinks[i + 3] = GameEngine.approxDistance(
+            angleLinks[i + 3] = GameEngine.inverseLength(
                     dy,
                     -dx
             );
@@ -512,7 +512,7 @@ public final class RaceCar {
 
                 // AI cars on this device get a per-player reduction read from table 154.
                 if (isLocal && recordMode == MODE_AI) {
-                    force -= Storage.readValue(154, playerIndex, 0) << 7;
+                    force -= Storage.tableValue(154, playerIndex, 0) << 7;
                 }
 
                 // This is the share of refAngle not yet used by slip, capped at 1024. Example:
@@ -565,21 +565,21 @@ public final class RaceCar {
 
         int[] anchor = nodes[2];
         int[] headNode = nodes[3];
-        int offset = startX - (Storage.readValue(148, 0, 0) << 10);
-        int count = Storage.countEntries(148);
+        int offset = startX - (Storage.tableValue(148, 0, 0) << 10);
+        int count = Storage.tableSize(148);
 
         for (int i = 0; i < count; i++) {
             int[] n = nodes[i];
-            n[0] = n[2] = (Storage.readValue(148, i, 0) << 10) + offset;
-            n[1] = n[3] = Storage.readValue(148, i, 1) << 10;
+            n[0] = n[2] = (Storage.tableValue(148, i, 0) << 10) + offset;
+            n[1] = n[3] = Storage.tableValue(148, i, 1) << 10;
             n[4] = 0;
             n[5] = 0;
         }
 
         int trackXAnchor = anchor[0];
         int trackXHead = headNode[0];
-        int trackYAnchor = RaceScene.trackYAt(trackXAnchor, null) - 512;
-        int trackYHead = RaceScene.trackYAt(trackXHead, null) - 512;
+        int trackYAnchor = RaceScene.getTrackY(trackXAnchor, null) - 512;
+        int trackYHead = RaceScene.getTrackY(trackXHead, null) - 512;
 
         int px;
         int py;
@@ -596,9 +596,9 @@ public final class RaceCar {
 
         int nodeY;
         if (p == anchor) {
-            nodeY = Storage.readValue(148, 2, 1) << 10;
+            nodeY = Storage.tableValue(148, 2, 1) << 10;
         } else {
-            nodeY = Storage.readValue(148, 3, 1) << 10;
+            nodeY = Storage.tableValue(148, 3, 1) << 10;
         }
         // Places the template so the chosen wheel node starts 1024 above the track height sampled
         // under it.
@@ -827,7 +827,7 @@ public final class RaceCar {
 
     private final void updateAi() {
         if (timer < 0) {
-            int targetSteer = -(Storage.readValue(154, playerIndex, 4) << 4);
+            int targetSteer = -(Storage.tableValue(154, playerIndex, 4) << 4);
             if (isOnTrack()) {
                 if (frontWheelGrounded) {
                     steerBias = forwardVector[1];
@@ -837,8 +837,8 @@ public final class RaceCar {
                     }
                 }
                 if (frontWheelGrounded || rearWheelGrounded) {
-                    boolean hint1 = Storage.readValue(154, playerIndex, 1) != 0;
-                    boolean hint2 = Storage.readValue(154, playerIndex, 2) != 0;
+                    boolean hint1 = Storage.tableValue(154, playerIndex, 1) != 0;
+                    boolean hint2 = Storage.tableValue(154, playerIndex, 2) != 0;
                     if (!hint1 && !hint2) {
                         addInput(0x80);
                     } else if (lateralSlide > 4 * LIMIT_BASE && hint1) {
@@ -850,14 +850,14 @@ public final class RaceCar {
                     } else {
                         addInput(0x80);
                     }
-                    targetSteer = steerBias - (Storage.readValue(154, playerIndex, 3) << 4);
+                    targetSteer = steerBias - (Storage.tableValue(154, playerIndex, 3) << 4);
                 }
-            } else if (RaceScene.trackYAt(nodes[2][0], null) - boundsMinY > Storage.readValue(154, playerIndex, 6) << 10) {
+            } else if (RaceScene.getTrackY(nodes[2][0], null) - boundsMinY > Storage.tableValue(154, playerIndex, 6) << 10) {
                 if (nodes[2][1] - nodes[2][3] < -512) {
-                    int limit = Storage.readValue(154, playerIndex, 5);
+                    int limit = Storage.tableValue(154, playerIndex, 5);
                     int half;
-                    if (limit > 0 && GameEngine.randomInRange(0, limit) == (half = (limit >> 1))) {
-                        queueAction(GameEngine.randomInRange(3, 9));
+                    if (limit > 0 && GameEngine.randomRange(0, limit) == (half = (limit >> 1))) {
+                        queueAction(GameEngine.randomRange(3, 9));
                     }
                 }
             }
@@ -1003,7 +1003,7 @@ public final class RaceCar {
         int base = carParams[3];
         int boost = carParams[4];
 
-        RaceScene.setRange(boundsMinX, boundsMaxX, boundsMinY, boundsMaxY);
+        RaceScene.prepareCollision(boundsMinX, boundsMaxX, boundsMinY, boundsMaxY);
 
         // Only nodes 0–4 touch the track while driving; after a crash, all nodes do.
         int limit = state != 11 ? 5 : nodes.length;
@@ -1047,7 +1047,7 @@ public final class RaceCar {
 
             // forwardVector and lateralVector are passed for nodes 2 and 3, and the other nodes
             // share tireForce. A result above slipLimit flags the node for a particle in render.
-            if ((hit = RaceScene.sweepBody(nodes[i], node, thr >> 5, boost, skid)) > slipLimit) {
+            if ((hit = RaceScene.collide(nodes[i], node, thr >> 5, boost, skid)) > slipLimit) {
                 collisionFlags[i] = 1;
             }
 
@@ -1244,6 +1244,10 @@ public final class RaceCar {
         return false;
     }
 
+    public final boolean isPlayingBack() {
+        return recordMode == MODE_PLAYBACK;
+    }
+
     public final void startRecording() {
         recordBuffer = new ByteArrayOutputStream();
         recordOut = new DataOutputStream(recordBuffer);
@@ -1256,7 +1260,7 @@ public final class RaceCar {
     public final void stopRecording(int score) {
         this.replayScore = score;
         if (recordMode == MODE_RECORD) {
-            Storage.closeStream(recordOut);
+            Storage.closeQuietly(recordOut);
             // A score of 0 or less discards the recording and its snapshot.
             if (score > 0) {
                 recordingBytes = recordBuffer.toByteArray();
@@ -1297,6 +1301,21 @@ public final class RaceCar {
         recordMode = MODE_IDLE;
     }
 
+    /**
+     * Restarts the replay stream from its first byte without changing the mode.
+     */
+    public final void rewind() {
+        Storage.closeQuietly(replayIn);
+        replayIn = Storage.openInput(recordingBytes);
+        replayNextFrame = 0;
+        replayFailed = false;
+        inputFlags = 0;
+    }
+
+    public final void setFrozen(boolean b) {
+        isReplayPaused = b;
+    }
+
     public final void loadCheckpoints(int whichCheckpoints) {
         playerIndex = whichCheckpoints;
         // A negative index turns the AI off.
@@ -1305,8 +1324,8 @@ public final class RaceCar {
             checkpointsA = checkpointsB = null;
 
             int entryIndex;
-            if ((entryIndex = Storage.readValue(153, trackIndex, 5)) >= 0) {
-                short[] data = Storage.readShorts(entryIndex);
+            if ((entryIndex = Storage.tableValue(153, trackIndex, 5)) >= 0) {
+                short[] data = Storage.getShorts(entryIndex);
                 int len = data.length / 3;
                 checkpointsA = new int[len >> 1];
                 checkpointsB = new int[len >> 1];
@@ -1338,7 +1357,7 @@ public final class RaceCar {
     public final void releasePlayback() {
         stopPlayback();
         if (hasRecording()) {
-            Storage.closeInput(replayIn);
+            Storage.closeQuietly(replayIn);
         }
         replayIn = null;
         stateSnapshot = null;
@@ -1370,7 +1389,7 @@ public final class RaceCar {
             Storage.readFully(in, recordingBytes);
         } catch (Exception ignored) {
         } finally {
-            Storage.closeInput(in);
+            Storage.closeQuietly(in);
         }
     }
 
@@ -1405,7 +1424,7 @@ public final class RaceCar {
             startX = nodes[0][0];
 
             if (!isLocal) {
-                GameEngine.dispatchEvent(550);
+                GameEngine.playSound(550);
             }
         }
     }
@@ -1565,7 +1584,7 @@ public final class RaceCar {
      */
     private int classifyPosition(int x, int width) {
         int right = x + width;
-        int shifted = RaceScene.scaledLength >> 10;
+        int shifted = RaceScene.trackLength >> 10;
 
         int result;
         if ((result = x < cullMaxX && right >= cullMinX ? 0 : -1) == -1) {
@@ -1588,9 +1607,9 @@ public final class RaceCar {
         int offsetX;
         offsetX = 0;
         if (mode == 1) {
-            offsetX = RaceScene.scaledLength >> 10;
+            offsetX = RaceScene.trackLength >> 10;
         } else if (mode == 2) {
-            offsetX = -(RaceScene.scaledMaxY >> 10);
+            offsetX = -(RaceScene.trackLength >> 10);
         }
 
         g.translate(offsetX, 0);
@@ -1606,10 +1625,10 @@ public final class RaceCar {
                 int y;
                 int depth;
                 if (boostTimer > 0) {
-                    x = nodes[2][2] + GameEngine.randomInRange(-1024, 1024) >> 0;
+                    x = nodes[2][2] + GameEngine.randomRange(-1024, 1024) >> 0;
                     y = (nodes[2])[3] + 7680 >> 0;
-                    depth = Storage.readValue(146, 8, 1);
-                    GameEngine.packParticle(
+                    depth = Storage.tableValue(146, 8, 1);
+                    GameEngine.setParticleAnimation(
                             particle = GameEngine.spawnParticle(
                                     x,
                                     y,
@@ -1643,7 +1662,7 @@ public final class RaceCar {
             int[] n2 = nodes[1];
             int[] n3 = nodes[3];
             g.drawLine(n2[0] >> 10, n2[1] >> 10, n3[0] >> 10, n3[1] >> 10);
-            int wheelFrame = (distanceTravelled >> 10) % Storage.readValue(146, 6, 1);
+            int wheelFrame = (distanceTravelled >> 10) % Storage.tableValue(146, 6, 1);
             int[] wheel = nodes[3];
 
             n3 = wheel;
@@ -1699,11 +1718,11 @@ public final class RaceCar {
 
     private final void drawSkidMarks(int idx) {
         if (timer != 0) {
-            int width = Storage.readValue(146, trackWidth, 1);
+            int width = Storage.tableValue(146, trackWidth, 1);
             int[] p;
             // Runs only outside settling (timer != 0), and the flag is cleared once the particle
             // is spawned.
-            GameEngine.packParticle(p = GameEngine.spawnParticle(renderX[idx], renderY[idx] + 7680, trackWidth, width << 1), 64, width, 0, 1);
+            GameEngine.setParticleAnimation(p = GameEngine.spawnParticle(renderX[idx], renderY[idx] + 7680, trackWidth, width << 1), 64, width, 0, 1);
             collisionFlags[idx] = 0;
         }
     }
@@ -1716,7 +1735,7 @@ public final class RaceCar {
         int leftIdx;
         int rightIdx;
 
-        int maxY = RaceScene.maxPointY + 15360;
+        int maxY = RaceScene.maxTrackY + 15360;
         int baseY = boundY;
 
         leftLineBase = minX;
@@ -1727,22 +1746,22 @@ public final class RaceCar {
             return;
         }
 
-        if ((leftIdx = RaceScene.findIntersection(leftLineBase, baseY, leftLine, maxY)) < 0) {
+        if ((leftIdx = RaceScene.findCrossing(leftLineBase, baseY, leftLine, maxY)) < 0) {
             return;
         }
 
-        RaceScene.intersectLine(scratchPair, leftIdx, leftLineBase, baseY, leftLine, maxY);
+        RaceScene.intersection(scratchPair, leftIdx, leftLineBase, baseY, leftLine, maxY);
         int leftX = scratchPair[0];
         int leftY = scratchPair[1];
 
         rightLineBase = maxX;
         rightLine = rightLineBase + (((maxY - baseY) * horizonTrigTable[1]) >> 10);
 
-        if ((rightIdx = RaceScene.findIntersection(rightLineBase, baseY, rightLine, maxY)) < 0) {
+        if ((rightIdx = RaceScene.findCrossing(rightLineBase, baseY, rightLine, maxY)) < 0) {
             return;
         }
 
-        RaceScene.intersectLine(scratchPair, rightIdx, rightLineBase, baseY, rightLine, maxY);
+        RaceScene.intersection(scratchPair, rightIdx, rightLineBase, baseY, rightLine, maxY);
 
         int rightX = scratchPair[0];
         int rightY = scratchPair[1];
@@ -1750,8 +1769,8 @@ public final class RaceCar {
 
         if (leftIdx != rightIdx) {
             for (int i = leftIdx + 1, len = rightIdx; i <= len; i++) {
-                int pointX = RaceScene.pointX[i];
-                int pointY = RaceScene.pointY[i];
+                int pointX = RaceScene.segmentX[i];
+                int pointY = RaceScene.segmentY[i];
                 // Segments that fail this slope test are stored as -1 and skipped when drawing.
                 if (pointY - leftY >> 1 < pointX - leftX) {
                     lineBuffer[count++] = leftX >> 10;

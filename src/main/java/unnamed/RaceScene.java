@@ -74,20 +74,20 @@ public final class RaceScene {
     private RaceScene() {}
 
     public static final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, Engine.screenWidth, viewHeight);
+        graphics.setClip(0, 0, GameEngine.screenWidth, viewHeight);
         int scrollRange = backgroundHeight - viewHeight - 1;
-        int[] carPointX = focusCar.pointX;
-        int[] carPointY = focusCar.pointY;
-        // Model 11 uses points 4 and 8 for the camera instead of 0 and 1.
-        int front = focusCar.modelId != 11 ? 0 : 4;
-        int back = focusCar.modelId != 11 ? 1 : 8;
+        int[] carPointX = focusCar.renderX;
+        int[] carPointY = focusCar.renderY;
+        // State 11 (crashed) uses points 4 and 8 for the camera instead of 0 and 1.
+        int front = focusCar.state != 11 ? 0 : 4;
+        int back = focusCar.state != 11 ? 1 : 8;
         int frontX = carPointX[front];
         int frontY = carPointY[front];
         int backX = carPointX[back];
         int backY = carPointY[back];
         // Shifting the sum by 11 halves it and drops the 10 fractional bits. Points at 100 and 102
         // pixels (102400, 104448) give 101, and the car then sits a quarter screen from the left.
-        cameraX = (frontX + backX >> 11) - (Engine.screenWidth >> 2);
+        cameraX = (frontX + backX >> 11) - (GameEngine.screenWidth >> 2);
         cameraY = (frontY + backY >> 11) - (viewHeight >> 1);
         // The camera never goes left of x 0 or below the end of the scroll range.
         cameraX = Math.max(0, cameraX);
@@ -98,38 +98,38 @@ public final class RaceScene {
         // Height 300 and view 160 give a range of 139, and camera y 139 gives 69 + 69 = 138.
         int parallaxY = (cameraY >> 1) + (scrollRange >> 1);
         graphics.translate(-parallaxX, -parallaxY);
-        if (!Engine.isToggled(13)) {
-            background.paint(graphics);
+        if (!GameEngine.isCheatEnabled(13)) {
+            background.render(graphics);
         } else {
-            Engine.fillScreen(0);
+            GameEngine.fillClip(0);
         }
         // Translations add up, so the background offset is undone before the camera offset is
         // applied.
         graphics.translate(parallaxX, parallaxY);
         graphics.translate(-cameraX, -cameraY);
-        if (!Engine.isToggled(13)) {
-            tileMap.drawMap(graphics);
+        if (!GameEngine.isCheatEnabled(13)) {
+            tileMap.paint(graphics);
         }
         drawDecorations(graphics);
         if (ghost.hasRecording() && (ghost.started || ghost.finished) && (GameController.playerStats[5] != 0 || hasFlag(128))) {
-            ghost.render(graphics, cameraX, Engine.screenWidth);
+            ghost.render(graphics, cameraX, GameEngine.screenWidth);
         }
         if (hasFlag(8)) {
-            ghost.render(graphics, cameraX, Engine.screenWidth);
+            ghost.render(graphics, cameraX, GameEngine.screenWidth);
         }
         if (!hasFlag(128)) {
-            player.render(graphics, cameraX, Engine.screenWidth);
+            player.render(graphics, cameraX, GameEngine.screenWidth);
         }
-        Engine.drawEffects();
-        Engine.drawParticles();
+        GameEngine.updateParticles();
+        GameEngine.drawParticles();
         // Messages and HUD are drawn in screen coordinates again.
         graphics.translate(cameraX, cameraY);
         drawMessages();
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-        if (!Engine.isToggled(-1)) {
+        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        if (!GameEngine.isCheatEnabled(-1)) {
             // While the canvas is hidden the HUD is marked for a full redraw, since the
             // incremental update draws only changes.
-            if (!((Displayable) Engine.canvas).isShown()) {
+            if (!((Displayable) GameEngine.canvas).isShown()) {
                 hudDirty = true;
             }
             updateHud(graphics);
@@ -151,11 +151,11 @@ public final class RaceScene {
         // Entries are (kind, x, y) triples. The early return relies on them being sorted by x.
         for (int i = 0; i < length; i += 3) {
             int x = decorations[i + 1] >> 0;
-            if (x >= left - Engine.getSpriteWidth(5)) {
+            if (x >= left - GameEngine.getSpriteWidth(5)) {
                 if (x > right) {
                     return;
                 }
-                Engine.drawSprite(5, x + wrapOffset, decorations[i + 2] >> 0, 0);
+                GameEngine.drawSprite(5, x + wrapOffset, decorations[i + 2] >> 0, 0);
             }
         }
     }
@@ -164,27 +164,27 @@ public final class RaceScene {
         // A HUD narrower than the screen leaves side strips, filled black first.
         if (hudX > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, viewHeight, Engine.screenWidth, Engine.screenHeight - viewHeight);
+            graphics.fillRect(0, viewHeight, GameEngine.screenWidth, GameEngine.screenHeight - viewHeight);
         }
-        Engine.drawSprite(0, hudX, viewHeight, 0);
+        GameEngine.drawSprite(0, hudX, viewHeight, 0);
         if (!hasFlag(128)) {
             drawProgressMarker(player, false);
         }
-        if (!ghost.isDisabled()) {
+        if (!ghost.isIdle()) {
             drawProgressMarker(ghost, true);
         }
-        Engine.drawSprite(1, softKeyLeftX, softKeyY, 0);
-        Engine.drawSprite(1, softKeyRightX, softKeyY, 2);
-        int lives = focusCar.lives;
+        GameEngine.drawSprite(1, softKeyLeftX, softKeyY, 0);
+        GameEngine.drawSprite(1, softKeyRightX, softKeyY, 2);
+        int lives = focusCar.nitroCount;
         for (int i = 0; i < lives; i++) {
-            Engine.drawSprite(1, livesX[i], livesY, 1);
+            GameEngine.drawSprite(1, livesX[i], livesY, 1);
         }
-        Engine.drawSpriteOn(graphics, 2, throttleIconX, throttleIconY, accelerating ? 1 : 0);
+        GameEngine.drawSprite(graphics, 2, throttleIconX, throttleIconY, accelerating ? 1 : 0);
         updateTimeDigits();
         for (int i = 0; i < 3; i++) {
             int index = i << 1;
-            Engine.drawSprite(4, digitX[i], digitY, timeDigits[index]);
-            Engine.drawSprite(4, digitX[i] + digitSpacing, digitY, timeDigits[index + 1]);
+            GameEngine.drawSprite(4, digitX[i], digitY, timeDigits[index]);
+            GameEngine.drawSprite(4, digitX[i] + digitSpacing, digitY, timeDigits[index + 1]);
         }
     }
 
@@ -192,21 +192,21 @@ public final class RaceScene {
         // progressScale is bar width over race distance with 20 fractional bits, so after both
         // shifts the result is in pixels. For a 100-pixel bar and a 1000-pixel race (1024000) the
         // scale is 102, and a car halfway along lands at 49.
-        long progress = (car.pointX[2] + car.lapIndex * raceDistance - startLineX) * progressScale >> 10;
+        long progress = (car.renderX[2] + car.wrapCount * raceDistance - startLineX) * progressScale >> 10;
         int range = progressEndX - progressStartX;
-        Engine.drawSprite(3, (int) (progressStartX + Math.max(0L, Math.min(progress >> 10, range))), progressY, isGhost ? 1 : 0);
+        GameEngine.drawSprite(3, (int) (progressStartX + Math.max(0L, Math.min(progress >> 10, range))), progressY, isGhost ? 1 : 0);
     }
 
     private static final void updateProgressMarker(RaceCar car, boolean isGhost) {
-        long progress = (car.pointX[2] + car.lapIndex * raceDistance - startLineX) * progressScale >> 10;
+        long progress = (car.renderX[2] + car.wrapCount * raceDistance - startLineX) * progressScale >> 10;
         int range = progressEndX - progressStartX;
         int slot = isGhost ? 1 : 0;
         long markerX = progressStartX + Math.max(0L, Math.min(progress >> 10, range));
         // erase the marker at its previous position
         if (progressY >= viewHeight) {
-            Engine.drawSprite(3, markerLastX[slot], progressY, 2);
+            GameEngine.drawSprite(3, markerLastX[slot], progressY, 2);
         }
-        Engine.drawSprite(3, (int) markerX, progressY, isGhost ? 1 : 0);
+        GameEngine.drawSprite(3, (int) markerX, progressY, isGhost ? 1 : 0);
         markerLastX[slot] = (int) markerX;
     }
 
@@ -220,40 +220,40 @@ public final class RaceScene {
         if ((modeFlags & 0x80) == 0) {
             updateProgressMarker(player, false);
         }
-        if (!ghost.isDisabled()) {
+        if (!ghost.isIdle()) {
             updateProgressMarker(ghost, true);
         }
-        int lives = focusCar.lives;
+        int lives = focusCar.nitroCount;
         // Each of the three slots uses frame 1 when filled and 3 when empty.
         if (lives != lastLives) {
             for (int i = 0; i < 3; i++) {
-                Engine.drawSprite(1, livesX[i], livesY, i < lives ? 1 : 3);
+                GameEngine.drawSprite(1, livesX[i], livesY, i < lives ? 1 : 3);
             }
             lastLives = lives;
         }
         if (accelerating != lastAccelerating) {
-            Engine.drawSprite(2, throttleIconX, throttleIconY, accelerating ? 1 : 0);
+            GameEngine.drawSprite(2, throttleIconX, throttleIconY, accelerating ? 1 : 0);
             lastAccelerating = accelerating;
         }
         updateTimeDigits();
         for (int i = 0; i < 3; i++) {
             int index = i << 1;
             if (timeDigits[index] != lastTimeDigits[index]) {
-                Engine.drawSprite(4, digitX[i], digitY, timeDigits[index]);
+                GameEngine.drawSprite(4, digitX[i], digitY, timeDigits[index]);
                 lastTimeDigits[index] = timeDigits[index];
             }
             index++;
             if (timeDigits[index] != lastTimeDigits[index]) {
-                Engine.drawSprite(4, digitX[i] + digitSpacing, digitY, timeDigits[index]);
+                GameEngine.drawSprite(4, digitX[i] + digitSpacing, digitY, timeDigits[index]);
                 lastTimeDigits[index] = timeDigits[index];
             }
         }
     }
 
     private static final void updateTimeDigits() {
-        timeParts[0] = Engine.timeMinutes(focusCar.time);
-        timeParts[1] = Engine.timeSeconds(focusCar.time);
-        timeParts[2] = Engine.timeFraction(focusCar.time);
+        timeParts[0] = GameEngine.minutes(focusCar.time);
+        timeParts[1] = GameEngine.seconds(focusCar.time);
+        timeParts[2] = GameEngine.hundredths(focusCar.time);
         for (int i = 0; i < 3; i++) {
             int value = timeParts[i];
             // Only parts that changed are split again.
@@ -276,7 +276,7 @@ public final class RaceScene {
         }
         collectItems();
         // one queued message every eight frames, its letters flying up as particles
-        if ((Engine.frameCount & 7) == 0 && messageTop >= 0) {
+        if ((GameEngine.frameCount & 7) == 0 && messageTop >= 0) {
             // The queue is a stack of at most 32 entries. messageTop -1 means empty, and the
             // newest message shows first.
             byte message = messageQueue[messageTop--];
@@ -288,10 +288,10 @@ public final class RaceScene {
                 byte letter = letters[i];
                 // Spaces and characters below 'A' are negative and leave their slot empty.
                 if (letter >= 0) {
-                    int[] particle = Engine.spawnParticle(letterX, letterY, 13, 40);
+                    int[] particle = GameEngine.spawnParticle(letterX, letterY, 13, 40);
                     particle[2] = letterX - letterOffsets[slot];
                     particle[3] = letterY + letterStep;
-                    Engine.launchParticle(particle, 130, 0, letter, 0);
+                    GameEngine.setParticleAnimation(particle, 130, 0, letter, 0);
                 }
                 slot++;
             }
@@ -299,113 +299,113 @@ public final class RaceScene {
     }
 
     private static final void collectItems() {
-        int[] picked = focusCar.pickedUp;
+        int[] picked = focusCar.totalStats;
         int length = picked.length;
         for (int i = 0; i < length; i++) {
-            // Each pending pickup becomes one message and one count, and pickedUp is drained to
+            // Each pending pickup becomes one message and one count, and totalStats is drained to
             // zero.
             while (picked[i] > 0) {
                 messageQueue[++messageTop] = (byte) i;
-                focusCar.collected[i]++;
+                focusCar.sessionStats[i]++;
                 picked[i]--;
             }
         }
     }
 
     public static final void update() {
-        if (Engine.isAnyKeyHeld()) {
+        if (GameEngine.anyKeyDown()) {
             waitingForKey = false;
         }
         if (waitingForKey) {
             return;
         }
         checkLapLine(player);
-        if (!ghost.isDisabled()) {
+        if (!ghost.isIdle()) {
             checkLapLine(ghost);
         }
         if (hasFlag(8)) {
-            focusCar = Engine.isToggled(9) ? ghost : player;
+            focusCar = GameEngine.isCheatEnabled(9) ? ghost : player;
         }
         // The shared tick count is set before either car updates.
-        RaceCar.raceTicks = elapsedTicks;
+        RaceCar.globalFrame = elapsedTicks;
         if (!hasFlag(128)) {
-            if (player.isInAir()) {
-                if (Engine.isKeyPressed(256)) {
-                    player.doTrick(1);
-                } else if (Engine.isKeyPressed(4096)) {
-                    player.doTrick(2);
-                } else if (Engine.isKeyPressed(16384)) {
-                    player.doTrick(10);
+            if (player.isOnTrack()) {
+                if (GameEngine.consumeKey(256)) {
+                    player.queueAction(1);
+                } else if (GameEngine.consumeKey(4096)) {
+                    player.queueAction(2);
+                } else if (GameEngine.consumeKey(16384)) {
+                    player.queueAction(10);
                 }
-            } else if (Engine.isKeyPressed(64)) {
-                player.doTrick(3);
-            } else if (Engine.isKeyPressed(256)) {
-                player.doTrick(4);
-            } else if (Engine.isKeyPressed(4096)) {
-                player.doTrick(6);
-            } else if (Engine.isKeyPressed(16384)) {
-                player.doTrick(5);
-            } else if (Engine.isKeyPressed(32768)) {
-                player.doTrick(9);
-            } else if (Engine.isKeyPressed(32)) {
-                player.doTrick(8);
-            } else if (Engine.isKeyPressed(65536)) {
-                player.doTrick(7);
+            } else if (GameEngine.consumeKey(64)) {
+                player.queueAction(3);
+            } else if (GameEngine.consumeKey(256)) {
+                player.queueAction(4);
+            } else if (GameEngine.consumeKey(4096)) {
+                player.queueAction(6);
+            } else if (GameEngine.consumeKey(16384)) {
+                player.queueAction(5);
+            } else if (GameEngine.consumeKey(32768)) {
+                player.queueAction(9);
+            } else if (GameEngine.consumeKey(32)) {
+                player.queueAction(8);
+            } else if (GameEngine.consumeKey(65536)) {
+                player.queueAction(7);
             }
             // with this setting the throttle toggles instead of being held
             if (GameController.playerStats[6] != 0) {
-                if (Engine.isKeyPressed(128)) {
-                    player.setInput(192);
+                if (GameEngine.consumeKey(128)) {
+                    player.addInput(192);
                     accelerating = true;
-                } else if (!Engine.consumeUp() && !Engine.consumeFire()) {
-                    if (Engine.isDownHeld()) {
-                        player.setInput(64);
+                } else if (!GameEngine.consumeUp() && !GameEngine.consumeFire()) {
+                    if (GameEngine.isDown()) {
+                        player.addInput(64);
                         accelerating = false;
                     } else if (accelerating) {
-                        player.setInput(128);
+                        player.addInput(128);
                     } else {
-                        player.setInput(0);
+                        player.addInput(0);
                     }
                 } else {
                     // Up or fire flips the throttle, and the press itself gives throttle for that
                     // update.
-                    player.setInput(128);
+                    player.addInput(128);
                     accelerating = !accelerating;
                 }
             } else {
                 accelerating = false;
-                if (Engine.isKeyHeld(128)) {
-                    player.setInput(192);
+                if (GameEngine.isKeyDown(128)) {
+                    player.addInput(192);
                     accelerating = true;
-                } else if (!Engine.isUpHeld() && !Engine.isFireHeld()) {
-                    if (Engine.isDownHeld()) {
-                        player.setInput(64);
+                } else if (!GameEngine.isUp() && !GameEngine.isFire()) {
+                    if (GameEngine.isDown()) {
+                        player.addInput(64);
                     } else {
-                        player.setInput(0);
+                        player.addInput(0);
                     }
                 } else {
-                    player.setInput(128);
+                    player.addInput(128);
                     accelerating = true;
                 }
             }
-            if (Engine.isLeftHeld()) {
-                player.setInput(16);
+            if (GameEngine.isLeft()) {
+                player.addInput(16);
             }
-            if (Engine.isRightHeld()) {
-                player.setInput(32);
+            if (GameEngine.isRight()) {
+                player.addInput(32);
             }
         }
         if (!hasFlag(128) && !player.finished) {
-            player.update();
+            player.stepFrame();
             updateTime(player);
         }
-        if (!ghost.isDisabled() && !ghost.finished) {
-            ghost.update();
+        if (!ghost.isIdle() && !ghost.finished) {
+            ghost.stepFrame();
             updateTime(ghost);
             if (hasFlag(8)) {
-                // gap is the opponent's lead over the player in 1024ths of a pixel, including
+                // lateralSlide is the opponent's lead over the player in 1024ths of a pixel, including
                 // whole laps, and is negative when behind.
-                ghost.gap = ghost.laps * trackLength + ghost.prevX - (player.laps * trackLength + player.prevX);
+                ghost.lateralSlide = ghost.laps * trackLength + ghost.headX - (player.laps * trackLength + player.headX);
             }
         }
         // Ticks only advance while the followed car is racing.
@@ -422,7 +422,7 @@ public final class RaceScene {
                 car.time += 60;
                 return;
             }
-            if (Engine.isToggled(4)) {
+            if (GameEngine.isCheatEnabled(4)) {
                 car.time = 0;
             }
             if (car.time <= 0) {
@@ -434,18 +434,18 @@ public final class RaceScene {
     }
 
     private static final void checkLapLine(RaceCar car) {
-        // Only cars with a negative reset delay that have not finished are checked.
-        if (car.resetDelay < 0 && !car.finished) {
+        // Only cars with a negative timer that have not finished are checked.
+        if (car.timer < 0 && !car.finished) {
             // While toggle 4 is on, the player starts or finishes at once unless flag 32 is set.
-            if (Engine.isToggled(4) && !hasFlag(32) && car == player) {
+            if (GameEngine.isCheatEnabled(4) && !hasFlag(32) && car == player) {
                 if (!car.started) {
                     startLap(car);
                 } else {
                     finishLap(car);
                 }
             }
-            int prevX = car.prevX;
-            int x = car.pointX[2];
+            int prevX = car.headX;
+            int x = car.renderX[2];
             if (!hasFlag(4)) {
                 if (car.started) {
                     // A forward crossing completes a lap unless the car last crossed backwards, so
@@ -484,7 +484,7 @@ public final class RaceScene {
         }
         resetTime(car);
         // 15360 is 15 pixels in 1024ths.
-        car.anchorX = 15360;
+        car.clampX = 15360;
         car.started = true;
         car.setFrozen(false);
         if (car == focusCar) {
@@ -503,9 +503,9 @@ public final class RaceScene {
                 player.stopRecording(elapsedTicks);
                 if (hasGhost()) {
                     if (newBest && player.hasRecording()) {
-                        ghost.copyRecording(player);
+                        ghost.copyFrom(player);
                     } else {
-                        ghost.copyRecording(ghost);
+                        ghost.copyFrom(ghost);
                     }
                 }
                 player.startRecording();
@@ -533,14 +533,14 @@ public final class RaceScene {
     }
 
     private static final boolean shouldRecord() {
-        if (hasFlag(1) && !hasFlag(4) && !hasFlag(64) && !hasFlag(8) || Engine.isToggled(9)) {
+        if (hasFlag(1) && !hasFlag(4) && !hasFlag(64) && !hasFlag(8) || GameEngine.isCheatEnabled(9)) {
             return true;
         }
         return false;
     }
 
     private static final boolean hasGhost() {
-        if (hasFlag(1) && !hasFlag(64) || hasFlag(4) || hasFlag(32) || Engine.isToggled(9)) {
+        if (hasFlag(1) && !hasFlag(64) || hasFlag(4) || hasFlag(32) || GameEngine.isCheatEnabled(9)) {
             return true;
         }
         return false;
@@ -568,7 +568,7 @@ public final class RaceScene {
 
     private static final boolean isRaceOver(RaceCar car) {
         boolean over = false;
-        if (car == player && Engine.isToggled(4) && !hasFlag(32)) {
+        if (car == player && GameEngine.isCheatEnabled(4) && !hasFlag(32)) {
             over = true;
         }
         if (hasFlag(1) && ++car.laps >= lapTarget && !hasFlag(32)) {
@@ -583,13 +583,13 @@ public final class RaceScene {
         }
         // In flag-32 mode every player lap is recorded, not only the last.
         if (car == player && hasFlag(32)) {
-            GameController.recordResult(currentEvent, car.time, false);
+            GameController.recordScore(currentEvent, car.time, false);
         }
         if (!over) {
-            car.lapIndex = 0;
+            car.wrapCount = 0;
         } else {
             // Pickups still pending become messages and counts before the results are shown.
-            car.finishRace();
+            car.updateStats();
             collectItems();
         }
         return over;
@@ -597,13 +597,13 @@ public final class RaceScene {
 
     private static final void showResults() {
         if (hasFlag(128)) {
-            GameController.startChallengeActivity(2);
+            GameController.scheduleScreen(2);
             return;
         }
-        int goalType = Storage.getValue(155, Storage.getValue(156, GameController.selectedEvent, 0), 2);
-        int bronze = Storage.getValue(156, GameController.selectedEvent, 5);
-        int silver = Storage.getValue(156, GameController.selectedEvent, 6);
-        int gold = Storage.getValue(156, GameController.selectedEvent, 7);
+        int goalType = Storage.tableValue(155, Storage.tableValue(156, GameController.selectedItem, 0), 2);
+        int bronze = Storage.tableValue(156, GameController.selectedItem, 5);
+        int silver = Storage.tableValue(156, GameController.selectedItem, 6);
+        int gold = Storage.tableValue(156, GameController.selectedItem, 7);
         // Time goals are compared with car.time, which moves 60 per update, so thresholds are
         // scaled by 60: 500 becomes 30000.
         if (goalType == 1 || goalType == 4) {
@@ -616,7 +616,7 @@ public final class RaceScene {
             while (!ghost.finished) {
                 // The loop ends only once checkLapLine marks the opponent finished. Its time is
                 // advanced by hand.
-                ghost.update();
+                ghost.stepFrame();
                 ghost.time += 60;
                 checkLapLine(ghost);
             }
@@ -631,17 +631,17 @@ public final class RaceScene {
                 {
                     resultText = Storage.formatTime(player.time);
                     score = player.time;
-                    label = Storage.getRes(183);
+                    label = Storage.text(183);
                     if (!hasFlag(16)) {
                         medal = rateResult(player.time, gold, silver, bronze);
                         failText = Storage.formatTime(bronze);
                         break;
                     }
                     medal = rateResult(player.time, gold, silver, bronze);
-                    String missing = GameController.checkCollection(currentEvent, player.collected, false);
+                    String missing = GameController.describeFlags(currentEvent, player.sessionStats, false);
                     if (medal == 4) {
-                        Storage.setTextArgs(12, new String[]{Storage.getRes(183), Storage.formatTime(bronze)});
-                        failText = new StringBuffer().append(Storage.getRes(12)).append('\n').append(missing).toString();
+                        Storage.setTextArgs(12, new String[]{Storage.text(183), Storage.formatTime(bronze)});
+                        failText = new StringBuffer().append(Storage.text(12)).append('\n').append(missing).toString();
                     } else {
                         failText = missing;
                     }
@@ -657,11 +657,11 @@ public final class RaceScene {
                     int count = 0;
                     // Only item kinds 7 to 13 count towards this goal.
                     for (int i = 7; i <= 13; i++) {
-                        count += player.collected[i];
+                        count += player.sessionStats[i];
                     }
                     resultText = String.valueOf(count);
                     score = -count;
-                    label = Storage.getRes(184);
+                    label = Storage.text(184);
                     // Counts are negated so more items rate better. 8 items against gold 10,
                     // silver 6, bronze 3 gives -8, which beats -3 and -6 but not -10, so silver.
                     medal = rateResult(-count, -gold, -silver, -bronze);
@@ -671,32 +671,32 @@ public final class RaceScene {
             case 3:
                 {
                     String items = "";
-                    label = Storage.getRes(184);
+                    label = Storage.text(184);
                     for (int i = 0; i < 14; i++) {
-                        for (int j = 0; j < player.collected[i]; j++) {
-                            items = new StringBuffer().append(items).append('\n').append(Storage.getRes(127 + i)).toString();
+                        for (int j = 0; j < player.sessionStats[i]; j++) {
+                            items = new StringBuffer().append(items).append('\n').append(Storage.text(127 + i)).toString();
                         }
                     }
                     if (items.length() == 0) {
-                        items = Storage.getRes(88);
+                        items = Storage.text(88);
                     }
                     resultText = items;
                     // Here the thresholds are item indices. Each medal level needs and uses up one
                     // of its item, and a higher level needs the lower ones.
-                    if (player.collected[bronze] > 0) {
+                    if (player.sessionStats[bronze] > 0) {
                         medal = 1;
-                        player.collected[bronze]--;
-                        if (player.collected[silver] > 0) {
+                        player.sessionStats[bronze]--;
+                        if (player.sessionStats[silver] > 0) {
                             medal = 2;
-                            player.collected[silver]--;
-                            if (player.collected[gold] > 0) {
-                                player.collected[gold]--;
+                            player.sessionStats[silver]--;
+                            if (player.sessionStats[gold] > 0) {
+                                player.sessionStats[gold]--;
                                 medal = 3;
                             }
                         }
                         break;
                     }
-                    failText = Storage.getRes(bronze + 127);
+                    failText = Storage.text(bronze + 127);
                     break;
                 }
             default:
@@ -704,8 +704,8 @@ public final class RaceScene {
                     score = player.time;
                     int margin = ghost.time - player.time;
                     Storage.setTextArg(15, Storage.formatTime(ghost.time));
-                    resultText = new StringBuffer().append(Storage.formatTime(player.time)).append(Storage.getRes(15)).toString();
-                    label = Storage.getRes(187);
+                    resultText = new StringBuffer().append(Storage.formatTime(player.time)).append(Storage.text(15)).toString();
+                    label = Storage.text(187);
                     failText = Storage.formatTime(ghost.time - bronze);
                     // margin is positive when the player beat the opponent; a loss earns no medal.
                     medal = margin >= 0 ? rateResult(-margin, -gold, -silver, -bronze) : 4;
@@ -713,11 +713,11 @@ public final class RaceScene {
                 break;
         }
         // Toggle 4 always grants gold.
-        if (Engine.isToggled(4)) {
+        if (GameEngine.isCheatEnabled(4)) {
             medal = 3;
         }
         // The score is recorded before the medal is known, also on failure.
-        GameController.recordResult(currentEvent, score, true);
+        GameController.recordScore(currentEvent, score, true);
         if (medal != 4) {
             int textId = -1;
             switch (medal) {
@@ -733,10 +733,10 @@ public final class RaceScene {
                 default:
                     break;
             }
-            Storage.setTextArg(8, Storage.getRes(textId));
+            Storage.setTextArg(8, Storage.text(textId));
             Storage.setTextArgs(10, new String[]{label, resultText});
-            int previousMedal = GameController.getMedal(currentEvent);
-            if (GameController.awardMedal(currentEvent, medal)) {
+            int previousMedal = GameController.countFlags(currentEvent);
+            if (GameController.buyItem(currentEvent, medal)) {
                 // Only levels not held before are rewarded: 100 for a first medal, plus 50 for
                 // first reaching silver and 50 for gold. Bronze to gold gives 100; none to gold
                 // gives 200.
@@ -747,14 +747,14 @@ public final class RaceScene {
                 if (medal >= 3 && previousMedal < 3) {
                     reward += 50;
                 }
-                GameController.addCredits(reward);
+                GameController.addPoints(reward);
             }
-            GameController.startChallengeActivity(8);
+            GameController.scheduleScreen(8);
             return;
         }
         Storage.setTextArg(9, failText);
         Storage.setTextArgs(11, new String[]{label, resultText});
-        GameController.startChallengeActivity(9);
+        GameController.scheduleScreen(9);
     }
 
     /** Returns 1 to 3 for the medal reached, 4 if none; lower values are better. */
@@ -775,16 +775,16 @@ public final class RaceScene {
     public static final void init() {
         currentEvent = -1;
         // This centres the HUD image; a 128-pixel HUD on a 176-pixel screen starts at 24.
-        hudX = Engine.screenWidth - (Storage.getDimension(96, 0) & 0xff) >> 1;
-        viewHeight = Engine.screenHeight - (Storage.getDimension(96, 1) & 0xff);
-        createBackground(Engine.screenWidth, viewHeight);
+        hudX = GameEngine.screenWidth - (Storage.getImageWidth(96) & 0xff) >> 1;
+        viewHeight = GameEngine.screenHeight - (Storage.getImageHeight(96) & 0xff);
+        createBackground(GameEngine.screenWidth, viewHeight);
         lastTimeDigits = new int[timeDigits.length];
         markerLastX = new int[2];
         initLetters(96);
         byte[] layout = Storage.getBytes(96);
         softKeyLeftX = (layout[2] & 0xff) + hudX;
         softKeyRightX = (layout[3] & 0xff) + hudX;
-        if (Engine.swapSoftKeys) {
+        if (GameEngine.swapSoftKeys) {
             int swap = softKeyLeftX;
             softKeyLeftX = softKeyRightX;
             softKeyRightX = swap;
@@ -807,15 +807,15 @@ public final class RaceScene {
         throttleIconX = (layout[16] & 0xff) + hudX;
         throttleIconY = (layout[17] & 0xff) + viewHeight;
         // One pixel separates the two digits of a pair.
-        digitSpacing = Storage.getFrameWidth(101) + 1;
+        digitSpacing = Storage.getImageWidth(101) + 1;
         tileMap = new TileMap();
-        tileMap.setSize(Engine.screenWidth, viewHeight);
+        tileMap.init(GameEngine.screenWidth, viewHeight);
         // Cars are created once and survive later init calls.
         if (player == null) {
             player = new RaceCar(false);
-            player.init();
+            player.setupTrack();
             ghost = new RaceCar(true);
-            ghost.init();
+            ghost.setupTrack();
         }
     }
 
@@ -825,15 +825,15 @@ public final class RaceScene {
     }
 
     private static final void initLetters(int image) {
-        letterX = Engine.screenWidth << 10 >> 1;
+        letterX = GameEngine.screenWidth << 10 >> 1;
         letterY = viewHeight << 10;
-        letterFloor = viewHeight - Storage.getDimension(image, 1) << 10;
+        letterFloor = viewHeight - Storage.getImageHeight(image) << 10;
         letterStep = (letterFloor + 102400) / 40;
         // Twelve slots are spaced a fourteenth of the screen apart, starting one spacing in. Each
         // offset is split into 40 steps, the count given to spawnParticle. On a 176-pixel screen
         // the spacing is 12873 and the first offset -77239.
-        int spacing = (Engine.screenWidth << 10) / 14;
-        int offset = -(Engine.screenWidth << 10 >> 1) + spacing;
+        int spacing = (GameEngine.screenWidth << 10) / 14;
+        int offset = -(GameEngine.screenWidth << 10 >> 1) + spacing;
         letterOffsets = new int[12];
         for (int i = 0; i < 12; i++) {
             letterOffsets[i] = offset / 40;
@@ -845,7 +845,7 @@ public final class RaceScene {
         // Sixteen names cover the items plus messages 14 and 15, queued at lap start and race end.
         itemLetters = new byte[16][];
         for (int i = 0; i < 16; i++) {
-            String name = Storage.getRes(127 + i).toUpperCase();
+            String name = Storage.text(127 + i).toUpperCase();
             int length = name.length();
             itemLetters[i] = new byte[length];
             for (int j = 0; j < length; j++) {
@@ -858,7 +858,7 @@ public final class RaceScene {
                         letter = -1;
                         break;
                     case 201:
-                        letter = Storage.getValue(146, 13, 1) - 1;
+                        letter = Storage.tableValue(146, 13, 1) - 1;
                         break;
                     default:
                         letter -= 65;
@@ -871,15 +871,15 @@ public final class RaceScene {
 
     public static final void startEvent(int event, int variant, boolean loading) {
         if (loading) {
-            GameController.beginLoading(153);
+            GameController.showLoading(153);
         }
         // Track and cars are rebuilt only when event or variant change; otherwise the race is just
         // reset.
         if (event != currentEvent || variant != currentVariant) {
-            int type = Storage.getValue(156, event, 0);
-            int track = Storage.getValue(156, event, 1);
-            int recordingId = Storage.getValue(156, event, 2);
-            int vehicle = Storage.getValue(156, event, 3);
+            int type = Storage.tableValue(156, event, 0);
+            int track = Storage.tableValue(156, event, 1);
+            int recordingId = Storage.tableValue(156, event, 2);
+            int vehicle = Storage.tableValue(156, event, 3);
             currentEvent = event;
             currentVariant = variant;
             // The variant is the base of the mode flags and the event type adds to it. Here flag 1
@@ -926,19 +926,19 @@ public final class RaceScene {
             messageTop = -1;
             finishLineX = 0;
             startLineX = 0;
-            themeId = Storage.getValue(153, track, 0);
-            int backgroundId = Storage.getValue(152, themeId, 0);
-            Storage.getValue(152, themeId, 1);
-            int backgroundRows = Storage.getValue(152, themeId, 4);
-            int layer = Storage.getValue(153, track, 1);
-            int decorationId = Storage.getValue(153, track, 4);
-            int mapId = Storage.getValue(153, track, 2);
-            int pathId = Storage.getValue(153, track, 3);
-            background.clear();
-            tileMap.clear();
-            background.load(backgroundId, backgroundRows);
-            background.setLayer(0, layer);
-            tileMap.load(Storage.getTileset(backgroundId), Storage.getBytes(mapId));
+            themeId = Storage.tableValue(153, track, 0);
+            int backgroundId = Storage.tableValue(152, themeId, 0);
+            Storage.tableValue(152, themeId, 1);
+            int backgroundRows = Storage.tableValue(152, themeId, 4);
+            int layer = Storage.tableValue(153, track, 1);
+            int decorationId = Storage.tableValue(153, track, 4);
+            int mapId = Storage.tableValue(153, track, 2);
+            int pathId = Storage.tableValue(153, track, 3);
+            background.releaseData();
+            tileMap.release();
+            background.loadSheet(backgroundId, backgroundRows);
+            background.loadLayer(0, layer);
+            tileMap.load(Storage.getImage(backgroundId), Storage.getBytes(mapId));
             backgroundHeight = background.getHeight();
             decorations = Storage.getShorts(decorationId);
             int length = decorations.length;
@@ -947,7 +947,7 @@ public final class RaceScene {
                 if (decorations[i] == 0) {
                     // The line sits at the middle of the marker sprite in 1024ths of a pixel. For
                     // example, x 300 with a 16-pixel sprite gives 308 × 1024 = 315392.
-                    int lineX = (decorations[i + 1] >> 0) + (Engine.getSpriteWidth(5) >> 1) << 10;
+                    int lineX = (decorations[i + 1] >> 0) + (GameEngine.getSpriteWidth(5) >> 1) << 10;
                     // Circuits take the first kind-0 entry; otherwise the first is the start and
                     // the second the finish.
                     if (!hasFlag(4)) {
@@ -976,45 +976,45 @@ public final class RaceScene {
                 applyPlayerVehicle(false);
             }
             ghost.loadTrack(track);
-            ghost.resetState();
+            ghost.releasePlayback();
             if (recordingId > 0) {
                 if (hasFlag(128)) {
-                    ghost.setRecording(Storage.getBytes(recordingId));
+                    ghost.loadRecording(Storage.getBytes(recordingId));
                 } else {
-                    player.setRecording(Storage.getBytes(recordingId));
-                    player.playRecording(player.recording, 0);
-                    player.resetState();
-                    player.colorIndex = getPlayerColor();
+                    player.loadRecording(Storage.getBytes(recordingId));
+                    player.loadState(player.stateSnapshot, 0);
+                    player.releasePlayback();
+                    player.frameCounter = getPlayerColor();
                 }
             }
             if (hasFlag(8)) {
                 setSelectedVehicle(ghost);
                 // The opponent takes a colour different from the player's, and a random one when
                 // the player uses colour 0.
-                if (player.colorIndex == 2) {
-                    ghost.colorIndex = 1;
-                } else if (player.colorIndex == 1) {
-                    ghost.colorIndex = 2;
-                } else if (player.colorIndex == 0) {
-                    ghost.colorIndex = Engine.randomInRange(1, 3);
+                if (player.frameCounter == 2) {
+                    ghost.frameCounter = 1;
+                } else if (player.frameCounter == 1) {
+                    ghost.frameCounter = 2;
+                } else if (player.frameCounter == 0) {
+                    ghost.frameCounter = GameEngine.randomRange(1, 3);
                 }
-                ghost.attributes[14] = Engine.randomInRange(0, 4);
+                ghost.carParams[14] = GameEngine.randomRange(0, 4);
             }
-            int topSpeed = Storage.getValue(152, themeId, 5);
+            int topSpeed = Storage.tableValue(152, themeId, 5);
             player.setTopSpeed(topSpeed);
             ghost.setTopSpeed(topSpeed);
         }
         resetRace();
         if (variant == 0) {
-            GameController.bossIndex = currentEvent;
+            GameController.noSelection = currentEvent;
         }
         if (loading) {
-            GameController.endLoading();
+            GameController.hideLoading();
         }
     }
 
     public static final int getVehicleCode(int vehicle, int theme) {
-        int code = Storage.getValue(150, vehicle, 0);
+        int code = Storage.tableValue(150, vehicle, 0);
         int themeBit = 4096;
         if (theme == 1) {
             themeBit = 8192;
@@ -1038,40 +1038,40 @@ public final class RaceScene {
         // Unless only the ghost runs, nothing moves until a key is held.
         waitingForKey = !hasFlag(128);
         messageTop = -1;
-        Engine.resetEffects();
+        GameEngine.clearParticles();
         player.setFrozen(false);
         player.reset();
-        player.lapIndex = 0;
+        player.wrapCount = 0;
         // With flag 128 the camera, timer and HUD follow the ghost.
         focusCar = hasFlag(128) ? ghost : player;
-        int startX = (startLineX << 0) - RaceCar.startOffset;
+        int startX = (startLineX << 0) - RaceCar.LIMIT_BASE;
         player.startX = startX;
-        // The player starts startOffset before the line, with its anchor 7680 (7.5 pixels) further
+        // The player starts LIMIT_BASE before the line, with its left clamp 7680 (7.5 pixels) further
         // back.
-        player.anchorX = startX - 7680;
-        player.resetPosition();
+        player.clampX = startX - 7680;
+        player.resetRace();
         elapsedTicks = 0;
         player.started = false;
         player.finished = false;
         resetTime(player);
         ghost.setFrozen(false);
         ghost.reset();
-        ghost.lapIndex = 0;
-        if (!Engine.isToggled(9)) {
+        ghost.wrapCount = 0;
+        if (!GameEngine.isCheatEnabled(9)) {
             player.stopRecording(-1);
         }
-        if (ghost.recording != null && hasGhost()) {
-            ghost.playRecording(ghost.recording, 0);
+        if (ghost.stateSnapshot != null && hasGhost()) {
+            ghost.loadState(ghost.stateSnapshot, 0);
             ghost.rewind();
         }
         if (!hasFlag(64)) {
             ghost.stopPlayback();
         }
         if (hasFlag(8)) {
-            ghost.setDifficulty(Storage.getValue(156, currentEvent, 4));
+            ghost.loadCheckpoints(Storage.tableValue(156, currentEvent, 4));
             // The opponent starts 15360 (15 pixels) behind the player.
             ghost.startX = startX - 15360;
-            ghost.resetPosition();
+            ghost.resetRace();
         }
         ghost.started = false;
         ghost.finished = false;
@@ -1096,9 +1096,9 @@ public final class RaceScene {
             // -1 keeps the vehicle and changes only colour; a new vehicle drops any recording.
             if (vehicle != -1) {
                 car.stopRecording(-1);
-                car.setVehicle(vehicle);
+                car.applyUpgrades(vehicle);
             }
-            car.colorIndex = color;
+            car.frameCounter = color;
         }
     }
 
@@ -1108,7 +1108,7 @@ public final class RaceScene {
 
     public static final void applyPlayerVehicle(boolean colorOnly) {
         if (colorOnly) {
-            player.colorIndex = getPlayerColor();
+            player.frameCounter = getPlayerColor();
             return;
         }
         setSelectedVehicle(player);
@@ -1119,7 +1119,7 @@ public final class RaceScene {
     }
 
     private static void setSelectedVehicle(RaceCar car) {
-        setupCar(car, GameController.getSelectedVehicle(), getPlayerColor());
+        setupCar(car, GameController.getUnlocks(), getPlayerColor());
     }
 
     public static final void invalidateHud(boolean invalidate) {
@@ -1168,7 +1168,7 @@ public final class RaceScene {
             long dx = x - prevX;
             long dy = y - prevY;
             // Consecutive points must differ, since a zero length divides by zero here.
-            int invLength = 1048576 / Engine.sqrt((int) (dx * dx + dy * dy >> 10));
+            int invLength = 1048576 / GameEngine.sqrt((int) (dx * dx + dy * dy >> 10));
             // The normal is (-dy, dx) scaled towards unit length. Normal k belongs to the segment
             // from point k to point k + 1.
             int nx = -((int) dy * invLength >> 10);
@@ -1184,7 +1184,7 @@ public final class RaceScene {
         // shifted by one lap.
         lapLength = segmentX[segmentCount - 1];
         int coveredX = 0;
-        int limit = Engine.screenWidth << 10;
+        int limit = GameEngine.screenWidth << 10;
         int source = 0;
         segmentCount--;
         // Start points are copied one lap further on until a copied point lies a screen width past

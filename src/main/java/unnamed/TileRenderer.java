@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileRenderer
 {
-    public final int getPixelWidth() 
+    public final int getHeight() 
     {
         return pixelWidth;
     }
@@ -25,10 +25,10 @@ public final class TileRenderer
     public final boolean loadSheet(int id, int initColor) 
     {
         backgroundColor = initColor;
-        tileSheet = Storage.loadImage( id);
+        tileSheet = Storage.getImage( id);
         // Tiles per sheet row are taken as a power of two. A 256-pixel-wide sheet gives 8 tiles
         // and tileShift 3, so index 19 is row 2, column 3.
-        tileShift = GameEngine.floorLog2(tileSheet.getWidth() >> 5);
+        tileShift = GameEngine.log2(tileSheet.getWidth() >> 5);
         // bufferGraphics exists only after setViewport, so setViewport must run first.
         bufferGraphics.setColor(initColor);
         // Puts the camera further away than the buffer width, so the next scrollTo redraws the
@@ -41,13 +41,13 @@ public final class TileRenderer
     {
         if (layer == 0 ) 
         {
-            layerData = Storage.loadBytes( id);
-            layerWidths[ layer] = Storage.loadWidth( id);
-            layerHeights[ layer] = Storage.loadHeight( id);
+            layerData = Storage.getBytes( id);
+            layerWidths[ layer] = Storage.getImageWidth( id);
+            layerHeights[ layer] = Storage.getImageHeight( id);
             pixelWidth = layerHeights[layer] << 5;
         } 
         else {
-            byte[] data = Storage.loadBytes( id);
+            byte[] data = Storage.getBytes( id);
             int ptr = 0;
             // Layer 1 holds a 16-bit big-endian width and height, a run count, one run number per
             // column, then each run as a length followed by that many tile bytes.
@@ -294,7 +294,7 @@ public final class TileRenderer
         int pixelHeight = height << 5;
         int sourceX = sourceTileX << 5;
         int sourceY = sourceTileY << 5;
-        if (GameEngine.clipToRect(drawX, drawY, pixelWidth, pixelHeight)) 
+        if (GameEngine.clipTo(drawX, drawY, pixelWidth, pixelHeight)) 
         {
             g.drawImage(buffer, drawX - sourceX, drawY - sourceY, 20);
         }
