@@ -278,6 +278,8 @@ public final class GameEngine implements Runnable {
         }
         if (key != 0) {
             heldKeys |= key;
+            // A key pressed again before the next latch stays held.
+            releasedKeys &= ~key;
             return;
         }
         // Only keys that map to 0 get here. -6 and -7 set soft-key bits 131072 and 262144,
