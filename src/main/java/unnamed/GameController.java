@@ -907,8 +907,9 @@ public final class GameController {
 				// The threshold for index i is max(0, i-1)*100, the same scale canUnlock uses.
 				// Example: old 50 plus 200 points crosses 100 and 200, so earned is 2. Threshold 0
 				// never counts.
+				// The bonus events (type 6) are unlocked by medals, not by points, as in canUnlock.
 				int threshold = Math.max(0, i - 1) * 100;
-				if (threshold > old && threshold <= next) {
+				if (threshold > old && threshold <= next && Storage.tableValue(156, i, 0) != 6) {
 					earned++;
 				}
 			}
@@ -2315,8 +2316,8 @@ public final class GameController {
 				do {
 					pos--;
 				} while (f.stringWidth(text.substring(lineStart, pos)) > width);
-				end = pos;
-				break;
+				// The cut point starts the next line; there is no space to skip.
+				return pos;
 			}
 			if (lineWidth <= width) {
 				end = pos;
