@@ -400,8 +400,6 @@ public final class Storage {
 				}
 			}
 		}
-		overrides = new String[256];
-		args = new String[256][];
 		texts = table;
 		languageIndex = index;
 	}
