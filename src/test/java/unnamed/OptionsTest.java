@@ -1,7 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +110,38 @@ public class OptionsTest {
 		stats()[8] = stock;
 		stats()[9] = stock;
 		RaceScene.applyPlayerVehicle(false);
+		Phone.show(0);
+	}
+
+	/** The music player's field, read from GameController's Hud. */
+	private static Object music(String name) throws Exception {
+		Field f = Hud.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(Phone.get(GameController.class, "hud"));
+	}
+
+	@Test
+	public void musicFollowsVolumeTrackAndPause() throws Exception {
+		stats()[1] = 0;
+		stats()[2] = 8;
+		Phone.show(0);
+		Phone.choose(21);
+		Phone.choose(43);
+		Phone.choose(1);
+		assertNull(music("player"));
+		Phone.key(Phone.RIGHT);
+		assertEquals(Integer.valueOf(8), music("track"));
+		assertEquals(Player.STARTED, ((Player) music("player")).getState());
+		Phone.choose(42);
+		assertEquals(Integer.valueOf(10), music("track"));
+		assertEquals(Player.STARTED, ((Player) music("player")).getState());
+		GameController.pause();
+		assertNull(music("player"));
+		Phone.choose(1);
+		Phone.key(Phone.LEFT);
+		assertNull(music("player"));
+		stats()[2] = 8;
+		Phone.set(GameController.class, "paused", Boolean.FALSE);
 		Phone.show(0);
 	}
 }

@@ -141,6 +141,30 @@ public class RaceTest {
 		return GameController.countFlags(event);
 	}
 
+	private static int count(int rgb) {
+		int w = Phone.screen.getWidth();
+		int h = Phone.screen.getHeight();
+		int[] pixels = new int[w * h];
+		Phone.screen.getRGB(pixels, 0, w, 0, 0, w, h);
+		int n = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xffffff) == rgb) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void raceDrawsTheBikeAndTheRiderInTheChosenColour() {
+		GameController.playerStats[7] = 1;
+		start(6);
+		Phone.frame();
+		assertTrue(count(0xff4040) > 20);
+		assertTrue(count(0xf00010) > 10);
+		assertEquals(0, count(0x3040f0));
+	}
+
 	@Test
 	public void timedLapEndsWithAMedalAndAWorseRunKeepsTheBestTime() {
 		GameController.playerStats[19] = 1000;
