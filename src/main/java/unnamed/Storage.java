@@ -50,7 +50,7 @@ public final class Storage {
 	private static String[] overrides = new String[256];
 	private static String[][] args = new String[256][];
 	private static Vector lines = new Vector();
-	private static String[] labels = new String[24];
+	private static final String[] labels = new String[24];
 
 	private static RecordStore[] stores;
 	private static byte[][] pending;
@@ -468,11 +468,6 @@ public final class Storage {
 
 	/** Stores s for the row, cut down with a trailing ".." until it fits maxW. */
 	public static void fitLabel(String s, int row, int maxW, Font f) {
-		if (row >= labels.length) {
-			String[] grown = new String[row + 1];
-			System.arraycopy(labels, 0, grown, 0, labels.length);
-			labels = grown;
-		}
 		for (int n = s.length() - 1; n >= 0 && f.stringWidth(s) > maxW; n--) {
 			s = new StringBuffer().append(s.substring(0, n)).append("..").toString();
 		}
