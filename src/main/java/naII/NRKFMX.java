@@ -8,7 +8,8 @@ import unnamed.GameEngine;
 
 /**
  * The MIDlet: starts the engine, reads the application properties and runs the game thread once;
- * a later startApp only shows the canvas again.
+ * a later startApp only shows the canvas again if it is not current (showing it again would hide it
+ * first, and hiding quits).
  */
 public final class NRKFMX extends MIDlet {
 	public static NRKFMX instance;
@@ -24,7 +25,7 @@ public final class NRKFMX extends MIDlet {
 			GameEngine.init(this);
 			GameController.readManifest();
 			GameController.startThread();
-		} else {
+		} else if (Display.getDisplay(this).getCurrent() != GameEngine.canvas) {
 			Display.getDisplay(this).setCurrent(GameEngine.canvas);
 		}
 	}

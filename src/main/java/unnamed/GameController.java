@@ -1702,14 +1702,17 @@ public final class GameController {
 				}
 				case 2:
 					if (keys == 131072 || keys == 524288) {
+						GameEngine.clearKeys();
 						exitScreen();
 					}
 					if (keys == 262144) {
-						// Finishing a category 5 race records RaceScene.player.time and saves it
-						// before the results screen.
+						GameEngine.clearKeys();
+						// A finished category 5 race records RaceScene.player.score, the score its
+						// results recorded, and saves it; before the finish it is 0 and nothing is
+						// recorded.
 						int action = Storage.tableValue(156, selectedItem, 0);
-						if (action == 5) {
-							recordScore(selectedItem, RaceScene.player.time, true);
+						if (action == 5 && RaceScene.player.score != 0) {
+							recordScore(selectedItem, RaceScene.player.score, true);
 							Storage.setText(201, Storage.text(204));
 						}
 						changeScreen(15, false);

@@ -106,8 +106,10 @@ public final class RaceCar {
     public int timer;
     public int startX;
 
-    // Race state owned by RaceScene: time in ms, laps done and the lap-line flags.
+    // Race state owned by RaceScene: time in ms, the score the results recorded (0 until then),
+    // laps done and the lap-line flags.
     public int time;
+    public int score;
     public int laps;
     public boolean started;
     public boolean finished;

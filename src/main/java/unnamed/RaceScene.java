@@ -717,7 +717,7 @@ public final class RaceScene {
             medal = 3;
         }
         // The score is recorded before the medal is known, also on failure.
-        GameController.recordScore(currentEvent, score, true);
+        GameController.recordScore(currentEvent, player.score = score, true);
         if (medal != 4) {
             int textId = -1;
             switch (medal) {
@@ -1083,6 +1083,7 @@ public final class RaceScene {
 
     private static final void resetTime(RaceCar car) {
         car.time = 0;
+        car.score = 0;
         car.laps = 0;
         // countdown races start with a time limit
         if (hasFlag(2) && !hasFlag(1)) {

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import naII.NRKFMX;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Races of every event type driven through keys to their end, results, notices, pause and replays. */
 public class RaceTest {
@@ -308,6 +312,73 @@ public class RaceTest {
 		Phone.choose(31);
 		assertEquals(1, GameController.screenMode);
 		assertEquals(2, GameController.currentIndex);
+	}
+
+	@Test
+	public void theMidletPausedAndStartedAgainShowsPausedAndResumeGoesOn() throws Exception {
+		start(0);
+		drive(60, 0, 0);
+		java.lang.reflect.Field started = NRKFMX.class.getDeclaredField("started");
+		started.setAccessible(true);
+		started.setBoolean(NRKFMX.instance, true);
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(NRKFMX.instance);
+		midlet.pauseApp();
+		midlet.startApp();
+		Phone.sleep(300);
+		Phone.frame();
+		assertFalse(((Boolean) Phone.get(GameController.class, "loading")).booleanValue());
+		assertEquals(16, GameController.currentIndex);
+		Phone.choose(29);
+		assertEquals(2, GameController.screenMode);
+	}
+
+	@Test
+	public void softKeysWithARaceKeyHeldOpenTheirMenuAndWait() {
+		start(0);
+		drive(60, 0, 0);
+		GameEngine.keyPressed(Phone.UP);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.frames(5);
+		assertEquals(16, GameController.currentIndex);
+		assertEquals(0, Phone.cursor());
+		Phone.choose(29);
+		GameEngine.keyPressed(Phone.FIRE);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.frames(5);
+		assertEquals(1, GameController.screenMode);
+		assertEquals(15, GameController.currentIndex);
+	}
+
+	@Test
+	public void theRaceMenuOfAStuntRaceKeepsTheBestScore() {
+		start(5);
+		int best = Storage.tableValue(156, 5, 5) * 60;
+		scores()[5] = best;
+		drive(60, 0, 0);
+		GameEngine.clearKeys();
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals(15, GameController.currentIndex);
+		assertEquals(best, scores()[5]);
+	}
+
+	@Test
+	public void leaningBackWithThrottleRidesTheRearWheelAndAnnouncesAWheelie() {
+		start(0);
+		RaceCar p = player();
+		for (int i = 0; i < 400 && p.sessionStats[0] == 0; i++) {
+			GameEngine.keyPressed(Phone.FIRE);
+			int error = p.headingY + 400 + 6 * (p.headingY - prevHeading);
+			prevHeading = p.headingY;
+			if (error > 80) {
+				tap(Phone.LEFT);
+			} else if (error < -80) {
+				tap(Phone.RIGHT);
+			}
+			Phone.frame();
+		}
+		assertEquals(1, p.sessionStats[0]);
+		assertTrue(p.renderX[2] < p.renderX[3] && p.renderY[3] < p.renderY[2]);
+		assertEquals("WHEELIE", Storage.text(127));
 	}
 
 	@Test
