@@ -731,9 +731,11 @@ public final class GameEngine implements Runnable {
                         // Mode 1 advances one frame whenever lifetime & delayMask is 0, for
                         // example every 4 updates for mask 3, wraps at the frame count and stores
                         // the frame back.
-                        if ((particle[4] & delayMask) == 0 && ++frame >= frames) {
-                            frame -= frames;
-                            setParticleAnimation(particle, mode, frames, frame, delayMask);
+                        if ((particle[4] & delayMask) == 0) {
+                            if (++frame >= frames) {
+                                frame -= frames;
+                            }
+                            setParticleAnimation(particle, animation & 0xff, frames, frame, delayMask);
                         }
                     } else {
                         frame = 0;

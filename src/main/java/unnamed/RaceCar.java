@@ -1200,7 +1200,8 @@ public final class RaceCar {
         int dx = head[0] - anchor[0];
         int dy = head[1] - anchor[1];
 
-        // The node 0→1 vector scaled by the template length of that segment.
+        // The node 0→1 vector divided by the template length of that segment (trackScale is its
+        // inverse), so a unit heading is 1024.
         headingX = (dx * trackScale) >> 10;
         headingY = (dy * trackScale) >> 10;
         anchorX = anchor[0];
@@ -1334,7 +1335,7 @@ public final class RaceCar {
                 int indexA = 0;
                 int indexB = 0;
 
-                for (int i = 0; i < len; i += 3) {
+                for (int i = 0; i < data.length; i += 3) {
                     short list = data[i];
                     int val = data[i + 1] << 10;
                     if (list == 0) {
@@ -1373,6 +1374,7 @@ public final class RaceCar {
      */
     public final void loadRecording(byte[] blob) {
         recordMode = MODE_IDLE;
+        recordingBytes = null;
 
         DataInputStream in = Storage.openInput(blob);
         try {

@@ -57,6 +57,8 @@ public final class TileRenderer
             layerHeights[ layer] = h;
             int runCount = data[ptr++] & 0xff;
             runData = new byte[runCount][];
+            // no flag bits are stored, so every layer 1 tile hides the layer 0 tile under it
+            flags = new int[8];
             rowIndex = new byte[w];
             for (int x = 0; x < w; ++x) 
             {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import naII.NRKFMX;
 
 import org.junit.After;
@@ -167,6 +169,26 @@ public class RaceTest {
 		assertTrue(count(0xff4040) > 20);
 		assertTrue(count(0xf00010) > 10);
 		assertEquals(0, count(0x3040f0));
+		// a bike just past the lap end, not yet moved back, is drawn across the wrap for a camera at the start
+		RaceCar p = player();
+		int shift = RaceScene.trackLength - (120 << 10);
+		for (int i = 0; i < p.renderX.length; i++) {
+			p.renderX[i] += shift;
+		}
+		p.cullMinX += shift >> 10;
+		p.cullMaxX += shift >> 10;
+		Graphics g = Phone.screen.getGraphics();
+		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+		g.translate(0, -((Integer) Phone.get(RaceScene.class, "cameraY")).intValue());
+		p.render(g, 0, GameEngine.screenWidth);
+		assertTrue(count(0xff4040) > 20);
+		// a frame-cycling particle (mode 1, on screen) moves on a frame each update and wraps at its count
+		int[] spark = GameEngine.spawnParticle(0, 0, 8, 10);
+		GameEngine.setParticleAnimation(spark, 0x81, 3, 0, 0);
+		Phone.frames(2);
+		assertEquals(0x03000281, spark[6]);
+		Phone.frame();
+		assertEquals(0x03000081, spark[6]);
 	}
 
 	@Test
