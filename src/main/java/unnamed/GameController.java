@@ -645,7 +645,7 @@ public final class GameController {
 		int old = playerStats[4];
 		int next = old == 0 ? 1 : 0;
 		playerStats[4] = next;
-		GameEngine.playSound(550);
+		GameEngine.vibrate(550);
 		refreshMenu();
 	}
 

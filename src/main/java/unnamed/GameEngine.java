@@ -29,9 +29,9 @@ public final class GameEngine implements Runnable {
     private static int frameKeys;
     public static Canvas canvas;
     public static Graphics graphics;
-    public static final Font titleFont = Font.getFont(64, 1, 0);
-    public static final Font menuFont = Font.getFont(64, 1, 0);
-    public static final Font smallFont = Font.getFont(64, 0, 8);
+    public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int titleFontHeight = GameEngine.titleFont.getHeight();
     public static final int menuFontHeight = GameEngine.menuFont.getHeight();
     public static final int smallFontHeight = GameEngine.smallFont.getHeight();
@@ -143,7 +143,7 @@ public final class GameEngine implements Runnable {
             if (fpsText != null) {
                 graphics.setColor(-1);
                 graphics.setFont(Font.getDefaultFont());
-                graphics.drawString(fpsText, 2, 20, 20);
+                graphics.drawString(fpsText, 2, 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         long delta;
@@ -158,7 +158,7 @@ public final class GameEngine implements Runnable {
             graphics.fillRect(0, (screenHeight >> 1) - 2, screenWidth, Font.getDefaultFont().getHeight() + 4);
             graphics.setColor(-1);
             graphics.setFont(Font.getDefaultFont());
-            graphics.drawString(messageText, screenWidth >> 1, screenHeight >> 1, 17);
+            graphics.drawString(messageText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             messageFrames--;
         }
         frameCount++;
@@ -175,19 +175,19 @@ public final class GameEngine implements Runnable {
             // entry. Otherwise byte 2 is an image id.
             if ((image = softKeyLabels[leftSoftKey][2]) < 0) {
                 int textId = Storage.readValue(softKeyLabels[leftSoftKey], 0);
-                graphics.drawString(Storage.text(textId), 3, screenHeight - 1, 36);
+                graphics.drawString(Storage.text(textId), 3, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                graphics.drawImage(Storage.getImage(image), 3, screenHeight - 1, 36);
+                graphics.drawImage(Storage.getImage(image), 3, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightSoftKey != -1) {
             byte image;
             if ((image = softKeyLabels[rightSoftKey][2]) < 0) {
                 int textId = Storage.readValue(softKeyLabels[rightSoftKey], 0);
-                graphics.drawString(Storage.text(textId), screenWidth - 3, screenHeight - 1, 40);
+                graphics.drawString(Storage.text(textId), screenWidth - 3, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
-            graphics.drawImage(Storage.getImage(image), screenWidth - 3, screenHeight - 1, 40);
+            graphics.drawImage(Storage.getImage(image), screenWidth - 3, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -425,29 +425,29 @@ public final class GameEngine implements Runnable {
     // maps a key code to the engine's key bit; soft keys map to 0
     private static final int mapKey(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 return 65536;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 32768;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 32;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 64;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 128;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 256;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 512;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 1024;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 2048;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 4096;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8192;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 16384;
             default:
                 // Soft keys skip getGameAction. An exception from it for an unknown code leaves
@@ -458,15 +458,15 @@ public final class GameEngine implements Runnable {
                         gameAction = canvas.getGameAction(keyCode);
                     } catch (Exception e) {}
                     switch (gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             return 1;
-                        case 2:
+                        case Canvas.LEFT:
                             return 8;
-                        case 5:
+                        case Canvas.RIGHT:
                             return 2;
-                        case 6:
+                        case Canvas.DOWN:
                             return 4;
-                        case 8:
+                        case Canvas.FIRE:
                             return 16;
                         default:
                             return 0;
@@ -494,9 +494,8 @@ public final class GameEngine implements Runnable {
      * swapSoftKeys later does not move keys that are already set.
      */
     public static final void setSoftKeys(int left, int right) {
-        boolean swap;
-        leftSoftKey = (swap = swapSoftKeys) ? right : left;
-        rightSoftKey = swap ? left : right;
+        leftSoftKey = swapSoftKeys ? right : left;
+        rightSoftKey = swapSoftKeys ? left : right;
     }
 
     /**
@@ -601,13 +600,13 @@ public final class GameEngine implements Runnable {
             int oldClipWidth = g.getClipWidth();
             int oldClipHeight = g.getClipHeight();
             g.clipRect(left, top, width, frameHeight);
-            g.drawImage(image, left, top - frame * frameHeight, 20);
+            g.drawImage(image, left, top - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             return;
         }
         saveClip();
         if (clipTo(left, top, width, frameHeight)) {
-            g.drawImage(image, left, top - frame * frameHeight, 20);
+            g.drawImage(image, left, top - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
         }
         restoreClip();
     }
@@ -712,7 +711,7 @@ public final class GameEngine implements Runnable {
                     int drawY = textY - translateY;
                     graphics.setFont(smallFont);
                     graphics.setColor(-16711936);
-                    graphics.drawString(Storage.text(textId), drawX, drawY, 20);
+                    graphics.drawString(Storage.text(textId), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int animation;
                     int mode;
@@ -869,14 +868,14 @@ public final class GameEngine implements Runnable {
         return millis % 1000 / 10;
     }
 
-    public static final void playSound(int sound) {
-        playSoundIfEnabled(sound);
+    public static final void vibrate(int duration) {
+        vibrateIfEnabled(duration);
     }
 
-    private static final void playSoundIfEnabled(int sound) {
+    private static final void vibrateIfEnabled(int duration) {
         // Option slot 4 switches vibration on or off.
         if (GameController.playerStats[4] != 0) {
-            VibrationHelper.vibrate2(sound);
+            VibrationHelper.vibrate(duration);
         }
     }
 }

@@ -16,15 +16,14 @@ public final class ItemPainter
             entries[i] = new ItemEntry();
             int index = 3;
             if (i == 4) {
-                index = 6;
-                index++;
+                index = 7;
             }
             // Entries get ids 65..69; only the last uses 7 in place of 3.
             entries[i].setup(65 + i, null, 0, index );
         }
     }
 
-    public final static void render( Graphics g, RaceCar car, boolean minimape ) 
+    public final static void render( Graphics g, RaceCar car, boolean ghost ) 
     {
         int ox1 = car.renderX[ 0];
         int oy1 = car.renderY[ 0];
@@ -32,7 +31,7 @@ public final class ItemPainter
         int oy2 = car.renderY[ 1];
         // carParams[14] must lie in 0..4, the range of entries.
         int index = car.carParams[ 14];
-        entries[ index ].draw(g, ox1, oy1, ox2, oy2, -1, -1, minimape );
+        entries[ index ].draw(g, ox1, oy1, ox2, oy2, -1, -1, ghost );
     }
     
 }

@@ -1428,7 +1428,7 @@ public final class RaceCar {
             startX = nodes[0][0];
 
             if (!isLocal) {
-                GameEngine.playSound(550);
+                GameEngine.vibrate(550);
             }
         }
     }
