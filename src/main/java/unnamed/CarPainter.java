@@ -31,13 +31,13 @@ public final class CarPainter {
 	}
 
 	/**
-	 * The colour index is car.frameCounter (0..3). A car has light limbs over a dark shadow one
+	 * The colour index is car.colorIndex (0..3). A car has light limbs over a dark shadow one
 	 * pixel lower; the ghost is drawn in the dark shade only.
 	 */
 	public static final void render(Graphics g, RaceCar car, boolean ghost) {
 		int[] xs = car.renderX;
 		int[] ys = car.renderY;
-		int color = car.frameCounter & 3;
+		int color = car.colorIndex & 3;
 		for (int pass = ghost ? 1 : 0; pass < 2; pass++) {
 			int shift = pass == 0 ? 1 : 0;
 			g.setColor(pass == 0 || ghost ? darkColors[color] : lightColors[color]);

@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RaceCar {
 
-    // region=SessionStats
     public final int[] sessionStats = new int[14];
     public final int[] totalStats = new int[14];
 
-    // region=GlobalState
     public final byte[] collisionFlags = new byte[10];
     private final int[] actionCounters = new int[11];
     /**
@@ -53,7 +51,7 @@ public final class RaceCar {
             0, 3, 0, 512,
     };
     /**
-     * Shared by all cars, and computeLinks rewrites the rest lengths on every setupTrack. It is
+     * Shared by all cars, and computeLinks rewrites the rest lengths on every loadTemplate. It is
      * solved only in state 11.
      */
     private static final int[] linkDataB = {
@@ -97,11 +95,11 @@ public final class RaceCar {
     public int[] renderY;
     public int headX;
 
-    private int[] tireForce = new int[2];
-    private int[] forwardVector = new int[2];
-    private int[] lateralVector = new int[2];
-    private boolean frontWheelGrounded;
+    private int[] scratchTangent = new int[2];
+    private int[] rearTangent = new int[2];
+    private int[] frontTangent = new int[2];
     private boolean rearWheelGrounded;
+    private boolean frontWheelGrounded;
 
     public int timer;
     public int startX;
@@ -117,15 +115,15 @@ public final class RaceCar {
 
     public static int cameraLimit;
     public static int LIMIT_BASE;
-    private int trackScale;
+    private int inverseTemplateLength;
     public int upgradeMask;
     public int[] carParams;
 
-    private int slipAngle;
+    private int forwardSpeed;
     private int speedRatio;
 
     private int engineForce;
-    private int maxSpeed;
+    private int wheelFriction;
     private int airFrames;
 
     public int headingX;
@@ -135,8 +133,8 @@ public final class RaceCar {
     public int steerAngle;
     public boolean steerChanged;
 
-    private int trackWidth;
-    private int slipLimit;
+    private int dustSprite;
+    private int dustDepth;
 
     private int distanceTravelled;
 
@@ -166,11 +164,11 @@ public final class RaceCar {
     private int rankScore;
     public boolean rankTracking;
 
-    private int driftFrames;
-    private int stuntFrames;
+    private int wheelieFrames;
+    private int stoppieFrames;
 
     public int trackIndex;
-    private boolean isLocal;
+    private boolean isGhost;
 
     private int recordMode;
     private static final int MODE_IDLE = 0;
@@ -194,7 +192,7 @@ public final class RaceCar {
     private int[] checkpointsB;
 
     public int cameraLag;
-    public int frameCounter;
+    public int colorIndex;
     public static int globalFrame;
 
     private ByteArrayOutputStream recordBuffer;
@@ -211,17 +209,14 @@ public final class RaceCar {
 
     private int extraIterations;
 
-    private static int[] horizonTrigTable = {256, 768};
+    private static int[] shadowSlopes = {256, 768};
 
     private static int[] scratchPair = new int[2];
-    private static int[] skidColors;
+    private static int[] shadowColors;
     private static int[] lineBuffer;
-// - - - - - - - - - - - - - - - -
-// region=Init
-// - - - - - - - - - - - - - - - -
 
-    public RaceCar(boolean isLocal) {
-        this.isLocal = isLocal;
+    public RaceCar(boolean isGhost) {
+        this.isGhost = isGhost;
 
         // The tables are static and loaded once, by the first car built after Storage has loaded
         // entries.
@@ -250,7 +245,7 @@ public final class RaceCar {
         CarPainter.initSprites();
         lineBuffer = new int[64];
 
-        skidColors = new int[]{-11522022, -13623280, -16777216, -13623280, -11522022};
+        shadowColors = new int[]{-11522022, -13623280, -16777216, -13623280, -11522022};
         // Example: template nodes 2 and 3 at x 10 and 40 give (30 << 10) + 15360 = 46080.
         LIMIT_BASE = (Storage.tableValue(148, 3, 0) - Storage.tableValue(148, 2, 0)) << 10;
         LIMIT_BASE += 15360;
@@ -260,7 +255,7 @@ public final class RaceCar {
     /**
      * Loads car template data and rebuilds nodes and constraints.
      */
-    public final void setupTrack() {
+    public final void loadTemplate() {
         carParams = new int[15];
         System.arraycopy(Storage.readArray(147), 0, carParams, 0, 15);
 
@@ -283,7 +278,7 @@ public final class RaceCar {
         computeLinks(linkDataA, pairConstraintsA, emptyAngleConstraints);
         computeLinks(linkDataB, emptyPairConstraints, angleConstraintsB);
 
-        trackScale = GameEngine.inverseLength(
+        inverseTemplateLength = GameEngine.inverseLength(
                 (nodes[1][0] - nodes[0][0]),
                 (nodes[1][1] - nodes[0][1])
         );
@@ -296,11 +291,8 @@ public final class RaceCar {
 
         trackIndex = track;
         theme = Storage.tableValue(153, track, 0);
-        int width = Storage.tableValue(152, theme, 6);
-        int slip = Storage.tableValue(152, theme, 7);
-
-        trackWidth = width;
-        slipLimit = slip;
+        dustSprite = Storage.tableValue(152, theme, 6);
+        dustDepth = Storage.tableValue(152, theme, 7);
         timer = 1;
     }
 
@@ -314,8 +306,8 @@ public final class RaceCar {
         prepareRun();
     }
 
-    public final void setTopSpeed(int speed) {
-        carParams[3] = speed;
+    public final void setFriction(int friction) {
+        carParams[3] = friction;
     }
 
     public final void applyUpgrades(int flags) {
@@ -346,7 +338,7 @@ public final class RaceCar {
 
     /**
      * The 20 trailing scalars must match saveState and loadState in count and order. Node [6] is
-     * not saved; it comes from setupTrack.
+     * not saved; it comes from loadTemplate.
      */
     private int getStateSize() {
         return carParams.length + nodes.length * 6 + 4 * 5;
@@ -369,21 +361,21 @@ public final class RaceCar {
         frameInState = buf[off++];
         steerAngle = buf[off++];
         engineForce = buf[off++];
-        maxSpeed = buf[off++];
-        forwardVector[0] = buf[off++];
-        forwardVector[1] = buf[off++];
-        frontWheelGrounded = buf[off++] != 0;
+        wheelFriction = buf[off++];
+        rearTangent[0] = buf[off++];
+        rearTangent[1] = buf[off++];
         rearWheelGrounded = buf[off++] != 0;
+        frontWheelGrounded = buf[off++] != 0;
         headingX = buf[off++];
         headingY = buf[off++];
-        slipAngle = buf[off++];
+        forwardSpeed = buf[off++];
         airFrames = buf[off++];
         steerChanged = buf[off++] != 0;
         boostLevel = buf[off++];
         boostTimer = buf[off++];
         nitroCount = buf[off++];
         boostRequested = buf[off++] != 0;
-        frameCounter = buf[off++];
+        colorIndex = buf[off++];
         upgradeMask = buf[off];
 
         if (boostLevel == 0) {
@@ -412,21 +404,21 @@ public final class RaceCar {
         buf[off++] = frameInState;
         buf[off++] = steerAngle;
         buf[off++] = engineForce;
-        buf[off++] = maxSpeed;
-        buf[off++] = forwardVector[0];
-        buf[off++] = forwardVector[1];
-        buf[off++] = frontWheelGrounded ? 1 : 0;
+        buf[off++] = wheelFriction;
+        buf[off++] = rearTangent[0];
+        buf[off++] = rearTangent[1];
         buf[off++] = rearWheelGrounded ? 1 : 0;
+        buf[off++] = frontWheelGrounded ? 1 : 0;
         buf[off++] = headingX;
         buf[off++] = headingY;
-        buf[off++] = slipAngle;
+        buf[off++] = forwardSpeed;
         buf[off++] = airFrames;
         buf[off++] = steerChanged ? 1 : 0;
         buf[off++] = boostLevel;
         buf[off++] = boostTimer;
         buf[off++] = nitroCount;
         buf[off++] = boostRequested ? 1 : 0;
-        buf[off++] = frameCounter;
+        buf[off++] = colorIndex;
         buf[off] = upgradeMask;
     }
 
@@ -480,7 +472,7 @@ public final class RaceCar {
     /**
      * Current and previous positions move together, so velocities are unchanged.
      */
-    private void shiftTrack(int dx, int dy) {
+    private void moveNodes(int dx, int dy) {
         for (int i = 0, len = nodes.length; i < len; i++) {
             int[] n = nodes[i];
             n[0] += dx;
@@ -489,8 +481,6 @@ public final class RaceCar {
             n[3] += dy;
         }
     }
-
-// - - - - - - - - - - - - - - - -
 
     public final void addInput(int flags) {
         inputFlags |= flags;
@@ -506,21 +496,21 @@ public final class RaceCar {
             int dy = nodes[2][1] - nodes[2][3];
 
             // Forward component of node 2's velocity, taken as current minus previous position.
-            slipAngle = (forwardVector[0] * dx + forwardVector[1] * dy) >> 10;
+            forwardSpeed = (rearTangent[0] * dx + rearTangent[1] * dy) >> 10;
 
-            if (dir > 0 && frontWheelGrounded) {
+            if (dir > 0 && rearWheelGrounded) {
                 int force = carParams[7] + (boostTimer > 0 ? boostLevel : 0);
-                int refAngle = carParams[8];
+                int topSpeed = carParams[8];
 
-                // AI cars on this device get a per-player reduction read from table 154.
-                if (isLocal && recordMode == MODE_AI) {
+                // An AI ghost's force is cut by column 0 of its profile row in table 154.
+                if (isGhost && recordMode == MODE_AI) {
                     force -= Storage.tableValue(154, playerIndex, 0) << 7;
                 }
 
-                // This is the share of refAngle not yet used by slip, capped at 1024. Example:
-                // refAngle 2048 and slip 512 give (1536 << 10) / 2048 = 768, which is above 756,
-                // so the full target force applies.
-                speedRatio = ((refAngle - slipAngle) << 10) / refAngle;
+                // This is the share of topSpeed not yet used by forwardSpeed, capped at 1024.
+                // Example: topSpeed 2048 and speed 512 give (1536 << 10) / 2048 = 768, which is
+                // above 756, so the full target force applies.
+                speedRatio = ((topSpeed - forwardSpeed) << 10) / topSpeed;
                 speedRatio = speedRatio > 1024 ? 1024 : speedRatio;
                 int target = Math.min(boost + base, 1024);
 
@@ -533,10 +523,10 @@ public final class RaceCar {
                 boostTimer--;
             }
 
-            maxSpeed = base;
+            wheelFriction = base;
             if (dir < 0) {
                 // When braking, base + boost is scaled by carParams[2] / 64.
-                maxSpeed = ((base + boost) * carParams[2]) >> 6;
+                wheelFriction = ((base + boost) * carParams[2]) >> 6;
             }
         }
     }
@@ -604,7 +594,7 @@ public final class RaceCar {
         }
         // Places the template so the chosen wheel node starts 1024 above the track height sampled
         // under it.
-        shiftTrack(0, py - nodeY - 512);
+        moveNodes(0, py - nodeY - 512);
 
         // Let the car settle onto the track before the race starts
         int settleTimer = 10;
@@ -727,10 +717,10 @@ public final class RaceCar {
 
         int gravity = carParams[0];
 
-        if (frontWheelGrounded) {
+        if (rearWheelGrounded) {
             int[] anchor = nodes[2];
-            anchor[4] = (engineForce * forwardVector[0]) >> 10;
-            anchor[5] = (engineForce * forwardVector[1]) >> 10;
+            anchor[4] = (engineForce * rearTangent[0]) >> 10;
+            anchor[5] = (engineForce * rearTangent[1]) >> 10;
         }
 
         // Applies equal and opposite pushes on nodes 0 and 1 along (headingY, -headingX), which is
@@ -803,7 +793,7 @@ public final class RaceCar {
 
         // Once the whole car is half a screen past trackLength, it is moved back by trackLength.
         if (boundsMinX > RaceScene.trackLength + (GameEngine.screenWidth << 9)) {
-            shiftTrack(-RaceScene.trackLength, 0);
+            moveNodes(-RaceScene.trackLength, 0);
             boundsMinX -= RaceScene.trackLength;
             boundsMaxX -= RaceScene.trackLength;
             wrapCount++;
@@ -814,7 +804,7 @@ public final class RaceCar {
         cullMaxX = ((boundsMaxX + 15360) >> 10);
 
         // Adds at most 1024 per frame; render picks wheel frames from it.
-        distanceTravelled += Math.min(Math.abs(slipAngle) >> 1, 1024);
+        distanceTravelled += Math.min(Math.abs(forwardSpeed) >> 1, 1024);
         updateRenderPositions();
     }
 
@@ -831,14 +821,14 @@ public final class RaceCar {
         if (timer < 0) {
             int targetSteer = -(Storage.tableValue(154, playerIndex, 4) << 4);
             if (isOnTrack()) {
-                if (frontWheelGrounded) {
-                    steerBias = forwardVector[1];
-                    if (rearWheelGrounded) {
-                        steerBias += lateralVector[1];
+                if (rearWheelGrounded) {
+                    steerBias = rearTangent[1];
+                    if (frontWheelGrounded) {
+                        steerBias += frontTangent[1];
                         steerBias >>= 1;
                     }
                 }
-                if (frontWheelGrounded || rearWheelGrounded) {
+                if (rearWheelGrounded || frontWheelGrounded) {
                     boolean hint1 = Storage.tableValue(154, playerIndex, 1) != 0;
                     boolean hint2 = Storage.tableValue(154, playerIndex, 2) != 0;
                     if (!hint1 && !hint2) {
@@ -868,7 +858,7 @@ public final class RaceCar {
             int noise = 0;
             // With a wheel off the ground, the heading's change since last frame is added, so the
             // target follows the rotation.
-            if (!rearWheelGrounded || !frontWheelGrounded) {
+            if (!frontWheelGrounded || !rearWheelGrounded) {
                 noise = (headingY - prevHeadingY) << 7;
             }
             int desired = -((((headingY + noise) - targetSteer) << 10) >> 7);
@@ -1014,51 +1004,52 @@ public final class RaceCar {
             boolean wheel = i == 2 || i == 3;
             boolean skid = (i == 4 && state != 11) || wheel;
 
-            int[] node = tireForce;
+            int[] node = scratchTangent;
             if (i == 2) {
-                node = forwardVector;
+                node = rearTangent;
             } else if (i == 3) {
-                node = lateralVector;
+                node = frontTangent;
             }
 
-            // Wheels use maxSpeed, which differs from base only while braking. In that case the
-            // value is cut to a third and doubled for one wheel depending on the sign of
-            // slipAngle.
-            int thr = wheel ? maxSpeed : base;
+            // Wheels use wheelFriction, which differs from base only while braking. In that case
+            // the value is cut to a third and doubled for one wheel depending on the sign of
+            // forwardSpeed.
+            int friction = wheel ? wheelFriction : base;
 
             if (wheel) {
-                boolean changed = thr != base;
+                boolean changed = friction != base;
                 if (changed) {
-                    thr /= 3;
-                    if (i == 3 && slipAngle > 0) {
-                        thr <<= 1;
+                    friction /= 3;
+                    if (i == 3 && forwardSpeed > 0) {
+                        friction <<= 1;
                     }
-                    if (i == 2 && slipAngle < 0) {
-                        thr <<= 1;
+                    if (i == 2 && forwardSpeed < 0) {
+                        friction <<= 1;
                     }
                 } else {
-                    int adjusted = thr + ((carParams[11] << 1) + base - 1024);
-                    thr = adjusted < base ? base : adjusted;
+                    int adjusted = friction + ((carParams[11] << 1) + base - 1024);
+                    friction = adjusted < base ? base : adjusted;
                 }
             }
 
             // Nodes 5 and up get eight times the value.
             if (i >= 5) {
-                thr <<= 3;
+                friction <<= 3;
             }
 
-            // forwardVector and lateralVector are passed for nodes 2 and 3, and the other nodes
-            // share tireForce. A result above slipLimit flags the node for a particle in render.
-            if ((hit = RaceScene.collide(nodes[i], node, thr >> 5, boost, skid)) > slipLimit) {
+            // rearTangent and frontTangent are passed for nodes 2 and 3, and the other nodes
+            // share scratchTangent. A result above dustDepth flags the node for a particle in
+            // render.
+            if ((hit = RaceScene.collide(nodes[i], node, friction >> 5, boost, skid)) > dustDepth) {
                 collisionFlags[i] = 1;
             }
 
             boolean grounded = hit != 0;
             if (i == 2) {
-                frontWheelGrounded = grounded;
+                rearWheelGrounded = grounded;
             }
             if (i == 3) {
-                rearWheelGrounded = grounded;
+                frontWheelGrounded = grounded;
             }
 
             // While racing, node 0, 1, 4 or 7 touching the track crashes the car.
@@ -1068,7 +1059,7 @@ public final class RaceCar {
         }
 
         airFrames++;
-        if (frontWheelGrounded | rearWheelGrounded) {
+        if (rearWheelGrounded | frontWheelGrounded) {
             airFrames = 0;
         } else {
             beginRankTracking();
@@ -1096,16 +1087,16 @@ public final class RaceCar {
             }
         }
 
-        // Front-only contact counts driftFrames and rear-only contact counts stuntFrames. With
+        // Rear-only contact counts wheelieFrames and front-only contact counts stoppieFrames. With
         // both wheels down they are turned into stats.
         if (state != 11) {
-            if (frontWheelGrounded && !rearWheelGrounded) {
-                driftFrames++;
+            if (rearWheelGrounded && !frontWheelGrounded) {
+                wheelieFrames++;
             }
-            if (!frontWheelGrounded && rearWheelGrounded) {
-                stuntFrames++;
+            if (!rearWheelGrounded && frontWheelGrounded) {
+                stoppieFrames++;
             }
-            if (frontWheelGrounded && rearWheelGrounded) {
+            if (rearWheelGrounded && frontWheelGrounded) {
                 updateStats();
             }
         }
@@ -1115,19 +1106,19 @@ public final class RaceCar {
         int minHold = 35;
 
         // One point per full 35 frames, so 80 frames give 2. The second counter uses 30.
-        if (driftFrames >= minHold) {
-            int mult = driftFrames / minHold;
+        if (wheelieFrames >= minHold) {
+            int mult = wheelieFrames / minHold;
             totalStats[0] += mult;
         }
 
         minHold = 30;
-        if (stuntFrames >= minHold) {
-            int mult = stuntFrames / minHold;
+        if (stoppieFrames >= minHold) {
+            int mult = stoppieFrames / minHold;
             totalStats[1] += mult;
         }
 
-        driftFrames = 0;
-        stuntFrames = 0;
+        wheelieFrames = 0;
+        stoppieFrames = 0;
 
         if (rankTracking) {
             int r = consumeRankBonus();
@@ -1200,10 +1191,10 @@ public final class RaceCar {
         int dx = head[0] - anchor[0];
         int dy = head[1] - anchor[1];
 
-        // The node 0→1 vector divided by the template length of that segment (trackScale is its
-        // inverse), so a unit heading is 1024.
-        headingX = (dx * trackScale) >> 10;
-        headingY = (dy * trackScale) >> 10;
+        // The node 0→1 vector divided by the template length of that segment
+        // (inverseTemplateLength is its inverse), so a unit heading is 1024.
+        headingX = (dx * inverseTemplateLength) >> 10;
+        headingY = (dy * inverseTemplateLength) >> 10;
         anchorX = anchor[0];
         anchorY = anchor[1];
     }
@@ -1427,7 +1418,7 @@ public final class RaceCar {
             timer = 50;
             startX = nodes[0][0];
 
-            if (!isLocal) {
+            if (!isGhost) {
                 GameEngine.vibrate(550);
             }
         }
@@ -1505,8 +1496,8 @@ public final class RaceCar {
      */
     public final void resetCounters(boolean keepActions) {
         rankTracking = false;
-        driftFrames = 0;
-        stuntFrames = 0;
+        wheelieFrames = 0;
+        stoppieFrames = 0;
         for (int i = 0; i < 14; i++) {
             if (!keepActions) {
                 sessionStats[i] = 0;
@@ -1618,38 +1609,37 @@ public final class RaceCar {
 
         g.translate(offsetX, 0);
 
-        if (frontWheelGrounded && engineForce > 0) {
+        if (rearWheelGrounded && engineForce > 0) {
             if (speedRatio > 756) {
-                drawSkidMarks(2);
+                spawnDust(2);
             }
 
             if (!hideEffects) {
-                int[] particle;
                 int x;
                 int y;
-                int depth;
+                int frames;
                 if (boostTimer > 0) {
                     x = nodes[2][2] + GameEngine.randomRange(-1024, 1024) >> 0;
                     y = (nodes[2])[3] + 7680 >> 0;
-                    depth = Storage.tableValue(146, 8, 1);
+                    frames = Storage.tableValue(146, 8, 1);
                     GameEngine.setParticleAnimation(
-                            particle = GameEngine.spawnParticle(
+                            GameEngine.spawnParticle(
                                     x,
                                     y,
                                     8,
-                                    depth << 1),
+                                    frames << 1),
                             64,
-                            depth,
+                            frames,
                             0,
                             1);
                 }
 
-                if (slipAngle > (carParams[8] >> 2) && maxSpeed != carParams[3]) {
-                    if (frontWheelGrounded) {
-                        drawSkidMarks(2);
-                    }
+                if (forwardSpeed > (carParams[8] >> 2) && wheelFriction != carParams[3]) {
                     if (rearWheelGrounded) {
-                        drawSkidMarks(3);
+                        spawnDust(2);
+                    }
+                    if (frontWheelGrounded) {
+                        spawnDust(3);
                     }
                 }
             }
@@ -1657,7 +1647,7 @@ public final class RaceCar {
 
         for (int i = 0; i < 10; i++) {
             if (collisionFlags[i] > 0) {
-                drawSkidMarks(i);
+                spawnDust(i);
             }
         }
 
@@ -1710,28 +1700,27 @@ public final class RaceCar {
             }
         }
 
-        drawRoadBand(g, bodyMinX, bodyMaxX, bodyMinY, 8704);
+        drawShadow(g, bodyMinX, bodyMaxX, bodyMinY, 8704);
         if (state == 11) {
-            drawRoadBand(g, wheelMinX, wheelMaxX, wheelMinY, 15360);
+            drawShadow(g, wheelMinX, wheelMaxX, wheelMinY, 15360);
         }
 
-        ItemPainter.render(g, this, isLocal);
-        CarPainter.render(g, this, isLocal);
+        ItemPainter.render(g, this, isGhost);
+        CarPainter.render(g, this, isGhost);
         g.translate(-offsetX, 0);
     }
 
-    private final void drawSkidMarks(int idx) {
+    private final void spawnDust(int idx) {
         if (timer != 0) {
-            int width = Storage.tableValue(146, trackWidth, 1);
-            int[] p;
+            int frames = Storage.tableValue(146, dustSprite, 1);
             // Runs only outside settling (timer != 0), and the flag is cleared once the particle
             // is spawned.
-            GameEngine.setParticleAnimation(p = GameEngine.spawnParticle(renderX[idx], renderY[idx] + 7680, trackWidth, width << 1), 64, width, 0, 1);
+            GameEngine.setParticleAnimation(GameEngine.spawnParticle(renderX[idx], renderY[idx] + 7680, dustSprite, frames << 1), 64, frames, 0, 1);
             collisionFlags[idx] = 0;
         }
     }
 
-    private static void drawRoadBand(Graphics g, int minX, int maxX, int boundY, int offset) {
+    private static void drawShadow(Graphics g, int minX, int maxX, int boundY, int offset) {
         int leftLine;
         int leftLineBase;
         int rightLine;
@@ -1745,7 +1734,7 @@ public final class RaceCar {
         leftLineBase = minX;
         // Lines run from the bound down to below the lowest track point, with slope 256/1024 x per
         // y on the left and 768/1024 on the right.
-        leftLine = leftLineBase + (((maxY - baseY) * horizonTrigTable[0]) >> 10);
+        leftLine = leftLineBase + (((maxY - baseY) * shadowSlopes[0]) >> 10);
         if (leftLine < leftLineBase) {
             return;
         }
@@ -1759,7 +1748,7 @@ public final class RaceCar {
         int leftY = scratchPair[1];
 
         rightLineBase = maxX;
-        rightLine = rightLineBase + (((maxY - baseY) * horizonTrigTable[1]) >> 10);
+        rightLine = rightLineBase + (((maxY - baseY) * shadowSlopes[1]) >> 10);
 
         if ((rightIdx = RaceScene.findCrossing(rightLineBase, baseY, rightLine, maxY)) < 0) {
             return;
@@ -1807,11 +1796,11 @@ public final class RaceCar {
             lineBuffer[count++] = rightY + offset >> 10;
         }
 
-        // Draws five passes offset -4..4 pixels in y, each in one colour from skidColors.
+        // Draws five passes offset -4..4 pixels in y, each in one colour from shadowColors.
         for (int j = -2; j < 3; j++) {
             int prevX = lineBuffer[0];
             int prevY = lineBuffer[1];
-            g.setColor(skidColors[j + 2]);
+            g.setColor(shadowColors[j + 2]);
             int yInc = j << 1;
             for (int i = 2; i < count; i += 2) {
                 int curX = lineBuffer[i];

@@ -813,9 +813,9 @@ public final class RaceScene {
         // Cars are created once and survive later init calls.
         if (player == null) {
             player = new RaceCar(false);
-            player.setupTrack();
+            player.loadTemplate();
             ghost = new RaceCar(true);
-            ghost.setupTrack();
+            ghost.loadTemplate();
         }
     }
 
@@ -984,25 +984,25 @@ public final class RaceScene {
                     player.loadRecording(Storage.getBytes(recordingId));
                     player.loadState(player.stateSnapshot, 0);
                     player.releasePlayback();
-                    player.frameCounter = getPlayerColor();
+                    player.colorIndex = getPlayerColor();
                 }
             }
             if (hasFlag(8)) {
                 setSelectedVehicle(ghost);
                 // The opponent takes a colour different from the player's, and a random one when
                 // the player uses colour 0.
-                if (player.frameCounter == 2) {
-                    ghost.frameCounter = 1;
-                } else if (player.frameCounter == 1) {
-                    ghost.frameCounter = 2;
-                } else if (player.frameCounter == 0) {
-                    ghost.frameCounter = GameEngine.randomRange(1, 3);
+                if (player.colorIndex == 2) {
+                    ghost.colorIndex = 1;
+                } else if (player.colorIndex == 1) {
+                    ghost.colorIndex = 2;
+                } else if (player.colorIndex == 0) {
+                    ghost.colorIndex = GameEngine.randomRange(1, 3);
                 }
                 ghost.carParams[14] = GameEngine.randomRange(0, 4);
             }
-            int topSpeed = Storage.tableValue(152, themeId, 5);
-            player.setTopSpeed(topSpeed);
-            ghost.setTopSpeed(topSpeed);
+            int friction = Storage.tableValue(152, themeId, 5);
+            player.setFriction(friction);
+            ghost.setFriction(friction);
         }
         resetRace();
         if (variant == 0) {
@@ -1099,7 +1099,7 @@ public final class RaceScene {
                 car.stopRecording(-1);
                 car.applyUpgrades(vehicle);
             }
-            car.frameCounter = color;
+            car.colorIndex = color;
         }
     }
 
@@ -1109,7 +1109,7 @@ public final class RaceScene {
 
     public static final void applyPlayerVehicle(boolean colorOnly) {
         if (colorOnly) {
-            player.frameCounter = getPlayerColor();
+            player.colorIndex = getPlayerColor();
             return;
         }
         setSelectedVehicle(player);

@@ -76,13 +76,13 @@ public class OptionsTest {
 		assertEquals(1, GameController.currentIndex);
 		assertEquals(2, stats()[7]);
 		assertEquals(2, Storage.readInts(0)[7]);
-		assertEquals(2, RaceScene.player.frameCounter);
+		assertEquals(2, RaceScene.player.colorIndex);
 		Phone.show(0);
 		Phone.choose(21);
 		Phone.choose(34);
 		Phone.choose(45);
 		assertEquals(18, GameController.currentIndex);
-		assertEquals(1, RaceScene.player.frameCounter);
+		assertEquals(1, RaceScene.player.colorIndex);
 		Phone.show(0);
 	}
 
