@@ -53,7 +53,7 @@ public final class GameController {
 
 	private static int scrollPixels;
 
-	public static byte[] stateFlags;
+	public static byte[] parentScreens;
 
 	private static byte[] savedCursors;
 
@@ -107,7 +107,7 @@ public final class GameController {
 
 	public static int selectedItem;
 
-	public static int noSelection;
+	public static int startedEvent;
 
 	private static int headerHeight;
 
@@ -231,18 +231,17 @@ public final class GameController {
 			if (stepCounter == 7) {
 				// Language index 5 means no language has been chosen yet, so the language screen
 				// comes first. changeScreen switches to menu mode, which ends the intro.
-				boolean display = false;
 				if (playerStats[0] == 5) {
-					stateFlags[28] = (byte) 0;
+					parentScreens[28] = 0;
 					changeScreen(28, false);
 				} else {
 					changeScreen(0, false);
 				}
-				// If a pause came during the intro, the step-7 applySelection call is skipped.
+				// If a pause came during the intro, the step-7 playSelectedTrack call is skipped.
 				if (resumePending) {
 					resumePending = false;
 				} else {
-					applySelection(false);
+					playSelectedTrack(false);
 				}
 			}
 			tickPhase(false);
@@ -439,7 +438,7 @@ public final class GameController {
 		return itemTable[index][1];
 	}
 
-	private static final int itemIcon(int index) {
+	private static final int screenTitle(int index) {
 		byte code = itemTable[index][0];
 		if (code != -1) {
 			return code & 255;
@@ -474,7 +473,7 @@ public final class GameController {
 		playerStats[index] = value;
 		hud.setVolume(playerStats[1], playerStats[3]);
 		if (volume) {
-			applySelection(false);
+			playSelectedTrack(false);
 		}
 		refreshMenu();
 	}
@@ -499,7 +498,7 @@ public final class GameController {
 				handleAction(3, -1);
 				return;
 			case 3:
-				changeScreen(stateFlags[currentIndex], false);
+				changeScreen(parentScreens[currentIndex], false);
 				return;
 			case 4:
 				setMode(2);
@@ -517,7 +516,7 @@ public final class GameController {
 			case 8:
 				// arg arrives as 0..255, so the cast makes values from 128 up negative. Example:
 				// 255 becomes -1.
-				if (((byte) arg) < 0 && selectedItem != noSelection) {
+				if (((byte) arg) < 0 && selectedItem != startedEvent) {
 					changeScreen(14, true);
 					return;
 				} else {
@@ -545,8 +544,8 @@ public final class GameController {
 					RaceScene.applyPlayerVehicle(true);
 					saveSettings();
 				}
-				if (stateFlags[20] == 0) {
-					stateFlags[1] = 0;
+				if (parentScreens[20] == 0) {
+					parentScreens[1] = 0;
 					handleAction(6, 1);
 				} else {
 					handleAction(3, -1);
@@ -582,7 +581,7 @@ public final class GameController {
 				} else if (action == 17) {
 					playerStats[2] = arg;
 					moveTo(currentIndex, cursor, 0, false);
-					applySelection(false);
+					playSelectedTrack(false);
 				} else if (action == 19) {
 					toggleVibra();
 				} else if (action == 21) {
@@ -666,7 +665,7 @@ public final class GameController {
 		if (introPhase >= 0 && introPhase <= 2) {
 			Image img = Storage.getImage(introPhase);
 			if (img != null) {
-				g.drawImage(img, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+				g.drawImage(img, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		if (stepCounter >= 2 && stepCounter < 5) {
@@ -716,9 +715,9 @@ public final class GameController {
 
 	private static final void enterGame() {
 		computeLayout();
-		stateFlags = new byte[itemTable.length];
+		parentScreens = new byte[itemTable.length];
 		// Screen 0 returns to screen 27.
-		stateFlags[0] = (byte) 27;
+		parentScreens[0] = 27;
 		savedCursors = new byte[itemTable.length];
 		rowWidths = new int[24];
 		cardTable = levelTables[17];
@@ -775,7 +774,7 @@ public final class GameController {
 		int count = rows.length;
 		int index = -1;
 		for (int i = 0; i < count; i++) {
-			if (getIcon(rows[i]) == icon) {
+			if (getLabel(rows[i]) == icon) {
 				index = i;
 				break;
 			}
@@ -796,15 +795,15 @@ public final class GameController {
 		hud = new Hud();
 	}
 
-	private static void applySelection(boolean message) {
-		updateHud(playerStats[2], true, message);
+	private static void playSelectedTrack(boolean inRace) {
+		playMusic(playerStats[2], true, inRace);
 	}
 
-	private static final void updateHud(int item, boolean flag, boolean message) {
+	private static final void playMusic(int track, boolean loop, boolean inRace) {
 		if (hud != null) {
 			syncHud();
-			if (item >= 0) {
-				hud.play(item, flag, message);
+			if (track >= 0) {
+				hud.play(track, loop, inRace);
 			}
 		}
 	}
@@ -821,7 +820,7 @@ public final class GameController {
 		}
 	}
 
-	public static final int countFlags(int bit) {
+	public static final int getMedal(int bit) {
 		long mask = 1L << bit;
 		long sum = 0L;
 		// Each pair of stats is one 64-bit word, with the first int as the high half. The sum
@@ -844,8 +843,8 @@ public final class GameController {
 		return (int) sum;
 	}
 
-	public static final boolean buyItem(int item, int times) {
-		int owned = countFlags(item);
+	public static final boolean awardMedal(int item, int times) {
+		int owned = getMedal(item);
 		if (owned != 0 && owned >= times) {
 			return false;
 		}
@@ -855,7 +854,7 @@ public final class GameController {
 		int flag = item < 32 ? (1 << item) : (1 << (item - 32));
 		int offset = 13 + word;
 		// This marks the bit in the first `times` words. Example: times 2 sets it in slots offset
-		// and offset+2, so countFlags then returns 2.
+		// and offset+2, so getMedal then returns 2.
 		int end = offset + times * 2;
 		for (int i = offset; i < end; i += 2) {
 			playerStats[i] |= flag;
@@ -863,8 +862,8 @@ public final class GameController {
 		int category = Storage.tableValue(156, item, 9);
 		if (category >= 0 && (playerStats[8] & (1 << category)) == 0) {
 			int required = Storage.tableValue(156, item, 10);
-			// The achievement is granted only on the purchase that crosses the required count, not
-			// on later ones.
+			// The achievement is granted only on the award that crosses the required count, not on
+			// later ones.
 			if (owned < required && times >= required) {
 				grantAchievement(category);
 			}
@@ -932,15 +931,15 @@ public final class GameController {
 		saveSettings();
 	}
 
-	private static final int cheapestUnlock(int row) {
+	private static final int lowestMedalIn(int row) {
 		byte heap = levelTables[1][row][4];
 		int cost = 4;
 		byte[][] options = levelTables[heap];
-		// The last row is left out, and counts start at 4, above the highest count countFlags can
+		// The last row is left out, and counts start at 4, above the highest count getMedal can
 		// give.
 		for (int i = 0, n = options.length - 1; i < n; i++) {
 			byte[] option = options[i];
-			int current = countFlags(option[4]);
+			int current = getMedal(option[4]);
 			cost = Math.min(cost, current);
 		}
 		return cost;
@@ -954,9 +953,9 @@ public final class GameController {
 		}
 		for (int i = 0, n = levelTables[1].length - 1; i < n; i++) {
 			byte[] row = levelTables[1][i];
-			if (getIcon(row) != 188) {
-				// Kind indexes from 20 up show the cheapest count among each entry's options.
-				row[1] = (byte) (20 + cheapestUnlock(i));
+			if (getLabel(row) != 188) {
+				// Kind indexes from 20 up show the lowest medal among each entry's options.
+				row[1] = (byte) (20 + lowestMedalIn(i));
 			}
 		}
 	}
@@ -976,7 +975,7 @@ public final class GameController {
 		} else {
 			for (int i = 0, n = levelTables[index].length - 1; i < n; i++) {
 				byte[] row = levelTables[index][i];
-				row[1] = (byte) (20 + countFlags(row[4]));
+				row[1] = (byte) (20 + getMedal(row[4]));
 			}
 		}
 	}
@@ -999,7 +998,7 @@ public final class GameController {
 			return 12;
 		}
 		flags = playerStats[8];
-		max = minStat();
+		max = lowestMedal();
 		if (max != 4) {
 			// These unlock bit 22 at a minimum count of 1 and bit 23 at 2. Each returns at once,
 			// so only one unlock happens per call.
@@ -1024,10 +1023,10 @@ public final class GameController {
 		return 2;
 	}
 
-	private static final int minStat() {
+	private static final int lowestMedal() {
 		int min = 4;
 		for (int i = 0; i < 58; i++) {
-			min = Math.min(min, countFlags(i));
+			min = Math.min(min, getMedal(i));
 		}
 		return min;
 	}
@@ -1121,8 +1120,8 @@ public final class GameController {
 			int mask = RaceScene.getVehicleCode(Storage.tableValue(156, item, 3), Storage.tableValue(153, Storage.tableValue(156, item, 1), 0));
 			// Index of the lowest set bit within each category mask.
 			int bits1 = mask & flagMasks[0];
-			// The existing note above applies here. Example: bits 0b10100 gives (b & -b) - 1 =
-			// 0b11, so the index is 2. An empty mask gives -1, so all bits are counted.
+			// Example: bits 0b10100 gives (b & -b) - 1 = 0b11, so the index is 2. An empty mask
+			// gives -1, so all bits are counted.
 			int slot1 = GameEngine.bitCount((bits1 & -bits1) - 1);
 			int bits2 = mask & flagMasks[1];
 			int slot2 = GameEngine.bitCount((bits2 & -bits2) - 1);
@@ -1181,7 +1180,6 @@ public final class GameController {
 	public static final String describeFlags(int item, int[] hints, boolean showKind) {
 		StringBuffer text = new StringBuffer();
 		int flags = Storage.tableValue(156, item, 8);
-		String previous = null;
 		boolean pending = false;
 		boolean has2 = false;
 		for (int i = 0; i < 14; i++) {
@@ -1227,7 +1225,7 @@ public final class GameController {
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		frames++;
 		if (message != null) {
-			drawShadowText(g, GameEngine.smallFont, 0xffffffff, message, 5, GameEngine.screenHeight - GameEngine.smallFontHeight - 5, 20);
+			drawShadowText(g, GameEngine.smallFont, 0xffffffff, message, 5, GameEngine.screenHeight - GameEngine.smallFontHeight - 5, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1255,7 +1253,7 @@ public final class GameController {
 		g.drawLine(0, midLineY, GameEngine.screenWidth, midLineY);
 		g.drawLine(0, separatorY, GameEngine.screenWidth, separatorY);
 		g.drawLine(0, bottomBarY, GameEngine.screenWidth, bottomBarY);
-		int title = itemIcon(index);
+		int title = screenTitle(index);
 		int headerY = 2;
 		int headerX = 2;
 		int icon = meta[2];
@@ -1270,7 +1268,7 @@ public final class GameController {
 				hintOffset = nextScrollPos(hintBuffers[0]);
 				headerX = GameEngine.screenWidth - hintOffset;
 			}
-			drawShadowText(g, GameEngine.menuFont, -217033, Storage.text(title), headerX, headerY, 20);
+			drawShadowText(g, GameEngine.menuFont, -217033, Storage.text(title), headerX, headerY, Graphics.TOP | Graphics.LEFT);
 		}
 		layoutList(currentIndex, true, false);
 		// Adding 512 before the shift rounds the 10-bit fixed-point offset to the nearest pixel
@@ -1304,7 +1302,7 @@ public final class GameController {
 		if (message != null) {
 			int scrollX = GameEngine.screenWidth - (msgScroll >> 10);
 			int msgY = separatorY + 1 + textY;
-			drawShadowText(g, GameEngine.smallFont, 0xffffffff, message, scrollX, msgY, 20);
+			drawShadowText(g, GameEngine.smallFont, 0xffffffff, message, scrollX, msgY, Graphics.TOP | Graphics.LEFT);
 			if (--msgTicks < 0) {
 				msgScroll += 1536;
 				// The marquee wraps once it has moved screen width plus text width.
@@ -1335,7 +1333,7 @@ public final class GameController {
 			int offset = Storage.tableValue(157, index, 0) >> 10;
 			int y = yPos + i * chunk;
 			GameEngine.clipTo(0, y, GameEngine.screenWidth, chunk);
-			g.drawImage(image, xPos + offset, yPos, 20);
+			g.drawImage(image, xPos + offset, yPos, Graphics.TOP | Graphics.LEFT);
 			if (GameEngine.randomRange(0, 3) == 0) {
 				int gx = xPos + offset;
 				int gy = y - headerHeight;
@@ -1384,7 +1382,7 @@ public final class GameController {
 			maxScroll = contentHeight - listHeight;
 			return;
 		}
-		int size = rowWidth(rows[0]);
+		int size = getRowHeight(rows[0]);
 		int oldHeight = listHeight;
 		// The visible area is cut to whole rows and the leftover is split above and below.
 		// Example: height 100 with rows of 18 gives 5 rows (90 px), and contentTop moves down 5.
@@ -1453,7 +1451,7 @@ public final class GameController {
 		for (int i = 0, n = rowCount; i < n; i++) {
 			if (yPos > 0) {
 				byte[] row = rows[i];
-				int label = getIcon(row);
+				int label = getLabel(row);
 				if (label != -1) {
 					int color = -217033;
 					if (i == cursor && type != 1 && type != 5) {
@@ -1466,17 +1464,17 @@ public final class GameController {
 						if (i == cursor && hintBuffers[1][0] != 0) {
 							int pos = nextScrollPos(hintBuffers[1]);
 							int strX = GameEngine.screenWidth - pos;
-							drawShadowText(g, GameEngine.menuFont, color, Storage.text(label), strX, yPos, 20);
+							drawShadowText(g, GameEngine.menuFont, color, Storage.text(label), strX, yPos, Graphics.TOP | Graphics.LEFT);
 						} else {
 							int cost = Storage.measure(Storage.rowLabel(i), GameEngine.menuFont);
 							cost >>= 1;
 							int strX = half - cost;
-							drawShadowText(g, GameEngine.menuFont, color, Storage.rowLabel(i), strX, yPos, 20);
+							drawShadowText(g, GameEngine.menuFont, color, Storage.rowLabel(i), strX, yPos, Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
 						g.setColor(color);
 						g.setFont(GameEngine.menuFont);
-						g.drawString(Storage.lineText(label), half, yPos, 17);
+						g.drawString(Storage.lineText(label), half, yPos, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1507,7 +1505,7 @@ public final class GameController {
 	}
 
 	private static final void drawList(Graphics g, final byte[][] rows, final int rowCount, int yPos) {
-		int rowHeight = rowWidth(rows[0]);
+		int rowHeight = getRowHeight(rows[0]);
 		int labelYOffset = rowHeight - GameEngine.menuFontHeight;
 		labelYOffset >>= 1;
 		int kind = rows[0][1];
@@ -1534,7 +1532,7 @@ public final class GameController {
 		for (int i = 0; i < rowCount; i++) {
 			if (yPos > 0) {
 				byte[] row = rows[i];
-				int icon = getIcon(row);
+				int label = getLabel(row);
 				int typeIndex = row[1];
 				if (typeIndex >= 0) {
 					drawKind(typeIndex, x - 4, yPos + iconYOffset);
@@ -1551,9 +1549,9 @@ public final class GameController {
 				if (i == cursor && hintBuffers[1][0] != 0) {
 					int pos = nextScrollPos(hintBuffers[1]);
 					textX = GameEngine.screenWidth - pos;
-					drawShadowText(g, GameEngine.menuFont, color, Storage.text(icon), textX, yPos + labelYOffset, 20);
+					drawShadowText(g, GameEngine.menuFont, color, Storage.text(label), textX, yPos + labelYOffset, Graphics.TOP | Graphics.LEFT);
 				} else {
-					drawShadowText(g, GameEngine.menuFont, color, Storage.rowLabel(i), textX, yPos + labelYOffset, 20);
+					drawShadowText(g, GameEngine.menuFont, color, Storage.rowLabel(i), textX, yPos + labelYOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (yPos > g.getClipY() + g.getClipHeight()) {
@@ -1580,11 +1578,11 @@ public final class GameController {
 		g.drawString(text, x, y, anchor);
 	}
 
-	private static void setIcon(byte[] row, int value) {
+	private static void setLabel(byte[] row, int value) {
 		row[0] = (byte) value;
 	}
 
-	private static int getIcon(byte[] row) {
+	private static int getLabel(byte[] row) {
 		byte value = row[0];
 		if (value != -1) {
 			return value & 255;
@@ -1610,14 +1608,14 @@ public final class GameController {
 	 * The value is a row height: the kind sprite's height, raised to the font height when the row
 	 * has a label, plus 2.
 	 */
-	private static final int rowWidth(byte[] row) {
-		int icon = getIcon(row);
+	private static final int getRowHeight(byte[] row) {
+		int label = getLabel(row);
 		int maxHeight = 0;
 		int value = row[1];
 		if (value >= 0) {
 			int k = getKind(value);
 			maxHeight = GameEngine.getSpriteHeight(k);
-			if (icon != -1) {
+			if (label != -1) {
 				maxHeight = Math.max(GameEngine.menuFontHeight, maxHeight);
 			}
 		} else {
@@ -1631,7 +1629,7 @@ public final class GameController {
 	 * Every row is assumed to be as tall as the first one.
 	 */
 	private static final int totalHeight(byte[][] rows) {
-		int height = rowWidth(rows[0]) * rows.length;
+		int height = getRowHeight(rows[0]) * rows.length;
 		return height;
 	}
 
@@ -1639,7 +1637,7 @@ public final class GameController {
 		int max = 0;
 		for (int i = 0, n = rows.length; i < n; i++) {
 			byte[] row = rows[i];
-			int label = getIcon(row);
+			int label = getLabel(row);
 			if (label != -1) {
 				int w = Storage.measureText(label, GameEngine.menuFont);
 				if (w > max) {
@@ -1654,7 +1652,7 @@ public final class GameController {
 		byte[][] rows = levelTables[index];
 		for (int i = 0, n = rows.length; i < n; i++) {
 			byte[] row = rows[i];
-			int kind = getIcon(row);
+			int label = getLabel(row);
 			int kindCode = -1;
 			kindCode = rows[0][1];
 			int offset = 0;
@@ -1666,7 +1664,7 @@ public final class GameController {
 				affix += 4;
 				offset = affix;
 			}
-			String fullText = Storage.text(kind);
+			String fullText = Storage.text(label);
 			Storage.fitLabel(fullText, i, textWidth - offset, GameEngine.menuFont);
 			int width = Storage.measure(fullText, GameEngine.menuFont);
 			width += offset;
@@ -1732,7 +1730,7 @@ public final class GameController {
 				paused = false;
 				GameEngine.clearKeys();
 			}
-			applySelection(true);
+			playSelectedTrack(true);
 			hasFocusItem = true;
 			hasAction = true;
 			RaceScene.invalidateHud(true);
@@ -1765,18 +1763,18 @@ public final class GameController {
 		// changeScreen with forward false does not set a parent, so the return screen is written
 		// afterwards.
 		changeScreen(index, false);
-		stateFlags[index] = (byte) arg;
+		parentScreens[index] = (byte) arg;
 	}
 
 	private static void changeScreen(int index, boolean forward) {
 		if (forward) {
 			// A forward move saves the cursor and records the current screen as the new screen's
-			// parent in stateFlags; action 3 returns to that parent.
+			// parent in parentScreens; action 3 returns to that parent.
 			if (itemType(currentIndex) != 1) {
 				savedCursors[currentIndex] = (byte) cursor;
 			}
 			if (index != currentIndex) {
-				stateFlags[index] = (byte) currentIndex;
+				parentScreens[index] = (byte) currentIndex;
 			}
 		} else {
 			// A replacing move keeps the cursor only when re-entering the same screen, and type-4
@@ -1802,17 +1800,17 @@ public final class GameController {
 		if (type == 1) {
 			buildLines(index, GameEngine.menuFont, textWidth);
 		}
-		// rowWidths must be filled before moveTo, because drawCost reads rowWidths[cursor]. The
-		// array holds 24 entries, so no screen may have more rows than that.
+		// rowWidths must be filled before moveTo, because initRowMarquee reads rowWidths[cursor].
+		// The array holds 24 entries, so no screen may have more rows than that.
 		layoutRows(index);
 		moveTo(index, savedCursors[index], 1, index != currentIndex);
 		layoutList(index, false, false);
-		drawHint(index);
+		initTitleMarquee(index);
 		currentIndex = index;
 		// On the first visit to screen 1 with no choice stored in playerStats[7], this detours to
 		// screen 20 with parent 0. Action 14 then stores the choice and returns to screen 1.
 		if (index == 1 && playerStats[7] == -1) {
-			stateFlags[20] = (byte) 0;
+			parentScreens[20] = 0;
 			changeScreen(20, false);
 		} else if (type == 3 || index == 2) {
 			int previous = playerStats[20];
@@ -1834,7 +1832,7 @@ public final class GameController {
 		int slot = -1;
 		switch (screen) {
 			case 2:
-				if (stateFlags[screen] == 7) {
+				if (parentScreens[screen] == 7) {
 					slot = categoryIndex;
 				}
 				break;
@@ -1870,7 +1868,7 @@ public final class GameController {
 		if (screenMode == 2 && type == 4 && !paused) {
 			clearHud();
 		}
-		if (index == 18 && next == stateFlags[18]) {
+		if (index == 18 && next == parentScreens[18]) {
 			saveSettings();
 		}
 		if (next == 19) {
@@ -1968,7 +1966,7 @@ public final class GameController {
 				allow = save < 0;
 				break;
 			case 7:
-				allow = stateFlags[18] == 0;
+				allow = parentScreens[18] == 0;
 				break;
 		}
 		return allow;
@@ -2058,7 +2056,7 @@ public final class GameController {
 						break;
 					}
 				}
-				if (index == 28 && stateFlags[index] != 18) {
+				if (index == 28 && parentScreens[index] != 18) {
 					hasAction = false;
 				}
 				break;
@@ -2074,10 +2072,10 @@ public final class GameController {
 				setMessage(text);
 			}
 		}
-		drawCost(index);
+		initRowMarquee(index);
 	}
 
-	private static final void drawCost(int index) {
+	private static final void initRowMarquee(int index) {
 		int type = itemType(index);
 		if (type != 1) {
 			int offset = 4;
@@ -2086,29 +2084,29 @@ public final class GameController {
 			if (kind >= 0) {
 				offset += GameEngine.getSpriteWidth(getKind(kind));
 			}
-			setScrollBar(hintBuffers[1], rowWidths[cursor], offset);
+			initMarquee(hintBuffers[1], rowWidths[cursor], offset);
 		} else {
 			hintBuffers[1][0] = 0;
 		}
 	}
 
-	private static final void drawHint(int index) {
-		int icon = itemIcon(index);
-		if (icon != -1) {
+	private static final void initTitleMarquee(int index) {
+		int title = screenTitle(index);
+		if (title != -1) {
 			int offset = 2;
 			int affix = itemTable[index][2];
 			if (affix >= 0) {
 				offset += Storage.getImageWidth(affix);
 				offset += 1;
 			}
-			int width = Storage.measureText(icon, GameEngine.menuFont);
-			setScrollBar(hintBuffers[0], width, offset);
+			int width = Storage.measureText(title, GameEngine.menuFont);
+			initMarquee(hintBuffers[0], width, offset);
 		} else {
 			hintBuffers[0][0] = 0;
 		}
 	}
 
-	private static final void setScrollBar(int[] buffer, int width, int affix) {
+	private static final void initMarquee(int[] buffer, int width, int affix) {
 		buffer[0] = 0;
 		if (width > textWidth) {
 			buffer[0] = 1;
@@ -2245,8 +2243,8 @@ public final class GameController {
 		int lastWidth = 0;
 		for (int i = 0, count = rows.length; i < count; i++) {
 			byte[] row = rows[i];
-			int icon = getIcon(row);
-			String text = Storage.text(icon);
+			int label = getLabel(row);
+			String text = Storage.text(label);
 			int start = 0;
 			int end;
 			// wrapText returns where the next line starts, or -1, and the loop ends on -1. Empty
@@ -2285,8 +2283,8 @@ public final class GameController {
 			// Each line copies the first row's bytes, and its label becomes a new dynamic text id.
 			System.arraycopy(model, 0, row, 0, len);
 			String text = (String) lines.elementAt(i);
-			int icon = Storage.addText(text);
-			setIcon(row, icon);
+			int label = Storage.addText(text);
+			setLabel(row, label);
 		}
 		tempRows = result;
 	}
@@ -2345,10 +2343,10 @@ public final class GameController {
 			String label = menuLabels[i];
 			boolean sel = label == selected;
 			if (sel) {
-				drawShadowText(g, f, -217033, label, GameEngine.screenWidth >> 1, y, 17);
+				drawShadowText(g, f, -217033, label, GameEngine.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				drawShadowText(g, f, -217033, label, 8, y, 20);
-				drawShadowText(g, f, -217033, menuValues[i], GameEngine.screenWidth - 4, y, 24);
+				drawShadowText(g, f, -217033, label, 8, y, Graphics.TOP | Graphics.LEFT);
+				drawShadowText(g, f, -217033, menuValues[i], GameEngine.screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
 			}
 			y += f.getHeight();
 			y += 2;
@@ -2400,7 +2398,7 @@ public final class GameController {
 		midletInfo = new String[3];
 		introPhase = -1;
 		currentIndex = 25;
-		noSelection = -1;
+		startedEvent = -1;
 		hintBuffers = new int[2][6];
 		hintTexts = new String[14];
 	}

@@ -735,8 +735,8 @@ public final class RaceScene {
             }
             Storage.setTextArg(8, Storage.text(textId));
             Storage.setTextArgs(10, new String[]{label, resultText});
-            int previousMedal = GameController.countFlags(currentEvent);
-            if (GameController.buyItem(currentEvent, medal)) {
+            int previousMedal = GameController.getMedal(currentEvent);
+            if (GameController.awardMedal(currentEvent, medal)) {
                 // Only levels not held before are rewarded: 100 for a first medal, plus 50 for
                 // first reaching silver and 50 for gold. Bronze to gold gives 100; none to gold
                 // gives 200.
@@ -1006,7 +1006,7 @@ public final class RaceScene {
         }
         resetRace();
         if (variant == 0) {
-            GameController.noSelection = currentEvent;
+            GameController.startedEvent = currentEvent;
         }
         if (loading) {
             GameController.hideLoading();

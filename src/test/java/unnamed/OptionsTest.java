@@ -93,7 +93,7 @@ public class OptionsTest {
 		stats()[20] = -1;
 		stats()[8] = stock | 2;
 		stats()[9] = stock;
-		GameController.noSelection = -1;
+		GameController.startedEvent = -1;
 		Phone.show(0);
 		Phone.choose(20);
 		Phone.choose(156);

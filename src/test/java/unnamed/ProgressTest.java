@@ -72,7 +72,7 @@ public class ProgressTest {
 		stats()[7] = 2;
 		stats()[8] |= 2;
 		stats()[19] = 300;
-		GameController.buyItem(40, 3);
+		GameController.awardMedal(40, 3);
 		GameController.recordScore(40, 30000, true);
 		Phone.show(16);
 		Phone.choose(21);

@@ -144,7 +144,7 @@ public class RaceTest {
 	}
 
 	private static int medals(int event) {
-		return GameController.countFlags(event);
+		return GameController.getMedal(event);
 	}
 
 	private static int count(int rgb) {
@@ -406,7 +406,7 @@ public class RaceTest {
 	@Test
 	public void watchingARecordedRunShowsOnlyTheGhostAndReturnsToTheDetail() {
 		scores()[0] = 60000;
-		GameController.noSelection = -1;
+		GameController.startedEvent = -1;
 		Phone.call(GameController.class, "handleAction", Integer.valueOf(7), Integer.valueOf(0));
 		Phone.choose(198);
 		Phone.choose(27);

@@ -35,7 +35,7 @@ public class RulesTest {
 	}
 
 	private static int medals(int event) {
-		return GameController.countFlags(event);
+		return GameController.getMedal(event);
 	}
 
 	private static int rate(int value, int gold, int silver, int bronze) {
@@ -59,23 +59,23 @@ public class RulesTest {
 		assertEquals(4, rate(301, 100, 200, 300));
 		assertEquals(2, rate(-8, -10, -6, -3));
 		stats()[8] = STOCK;
-		assertTrue(GameController.buyItem(5, 1));
+		assertTrue(GameController.awardMedal(5, 1));
 		assertEquals(1, medals(5));
 		assertEquals(1 << 5, stats()[14]);
-		assertFalse(GameController.buyItem(5, 1));
-		assertTrue(GameController.buyItem(5, 3));
+		assertFalse(GameController.awardMedal(5, 1));
+		assertTrue(GameController.awardMedal(5, 3));
 		assertEquals(3, medals(5));
-		assertTrue(GameController.buyItem(40, 2));
+		assertTrue(GameController.awardMedal(40, 2));
 		assertEquals(2, medals(40));
 		assertEquals(1 << 8, stats()[15]);
 		assertEquals(0, stats()[17]);
-		assertTrue(GameController.buyItem(31, 1));
+		assertTrue(GameController.awardMedal(31, 1));
 		assertEquals(1, medals(31));
 		assertEquals(0, medals(63));
 		// event 4 rewards part 1 on reaching 2 medals
-		GameController.buyItem(4, 1);
+		GameController.awardMedal(4, 1);
 		assertEquals(STOCK, stats()[8]);
-		GameController.buyItem(4, 2);
+		GameController.awardMedal(4, 2);
 		assertEquals(STOCK | 2, stats()[8]);
 		assertEquals("You won: Sport engine (Engine)!", Storage.text(6));
 		stats()[8] = STOCK;
