@@ -27,8 +27,8 @@ public final class RaceScene {
     private static int progressStartX;
     private static int progressEndX;
     private static int progressY;
-    private static int[] livesX;
-    private static int livesY;
+    private static int[] nitroX;
+    private static int nitroY;
     private static int[] digitX;
     private static int digitY;
     private static int digitSpacing;
@@ -40,7 +40,7 @@ public final class RaceScene {
     private static final int[] timeDigits = new int[6];
     private static boolean waitingForKey;
     private static boolean accelerating;
-    private static int lastLives;
+    private static int lastNitroCount;
     private static boolean lastAccelerating;
     private static boolean hudDirty;
     private static int[] lastTimeDigits;
@@ -175,9 +175,9 @@ public final class RaceScene {
         }
         GameEngine.drawSprite(1, softKeyLeftX, softKeyY, 0);
         GameEngine.drawSprite(1, softKeyRightX, softKeyY, 2);
-        int lives = focusCar.nitroCount;
-        for (int i = 0; i < lives; i++) {
-            GameEngine.drawSprite(1, livesX[i], livesY, 1);
+        int nitro = focusCar.nitroCount;
+        for (int i = 0; i < nitro; i++) {
+            GameEngine.drawSprite(1, nitroX[i], nitroY, 1);
         }
         GameEngine.drawSprite(graphics, 2, throttleIconX, throttleIconY, accelerating ? 1 : 0);
         updateTimeDigits();
@@ -223,13 +223,13 @@ public final class RaceScene {
         if (!ghost.isIdle()) {
             updateProgressMarker(ghost, true);
         }
-        int lives = focusCar.nitroCount;
+        int nitro = focusCar.nitroCount;
         // Each of the three slots uses frame 1 when filled and 3 when empty.
-        if (lives != lastLives) {
+        if (nitro != lastNitroCount) {
             for (int i = 0; i < 3; i++) {
-                GameEngine.drawSprite(1, livesX[i], livesY, i < lives ? 1 : 3);
+                GameEngine.drawSprite(1, nitroX[i], nitroY, i < nitro ? 1 : 3);
             }
-            lastLives = lives;
+            lastNitroCount = nitro;
         }
         if (accelerating != lastAccelerating) {
             GameEngine.drawSprite(2, throttleIconX, throttleIconY, accelerating ? 1 : 0);
@@ -794,11 +794,11 @@ public final class RaceScene {
         progressEndX = (layout[6] & 0xff) + hudX;
         // This is the only signed layout byte, so the bar may sit above the HUD top.
         progressY = layout[7] + viewHeight;
-        livesX = new int[3];
-        livesX[0] = (layout[8] & 0xff) + hudX;
-        livesX[1] = (layout[9] & 0xff) + hudX;
-        livesX[2] = (layout[10] & 0xff) + hudX;
-        livesY = (layout[11] & 0xff) + viewHeight;
+        nitroX = new int[3];
+        nitroX[0] = (layout[8] & 0xff) + hudX;
+        nitroX[1] = (layout[9] & 0xff) + hudX;
+        nitroX[2] = (layout[10] & 0xff) + hudX;
+        nitroY = (layout[11] & 0xff) + viewHeight;
         digitX = new int[3];
         digitX[0] = (layout[12] & 0xff) + hudX;
         digitX[1] = (layout[13] & 0xff) + hudX;
@@ -929,15 +929,15 @@ public final class RaceScene {
             themeId = Storage.tableValue(153, track, 0);
             int backgroundId = Storage.tableValue(152, themeId, 0);
             Storage.tableValue(152, themeId, 1);
-            int backgroundRows = Storage.tableValue(152, themeId, 4);
-            int layer = Storage.tableValue(153, track, 1);
+            int backgroundColor = Storage.tableValue(152, themeId, 4);
+            int backgroundMap = Storage.tableValue(153, track, 1);
             int decorationId = Storage.tableValue(153, track, 4);
             int mapId = Storage.tableValue(153, track, 2);
             int pathId = Storage.tableValue(153, track, 3);
             background.releaseData();
             tileMap.release();
-            background.loadSheet(backgroundId, backgroundRows);
-            background.loadLayer(0, layer);
+            background.loadSheet(backgroundId, backgroundColor);
+            background.loadLayer(0, backgroundMap);
             tileMap.load(Storage.getImage(backgroundId), Storage.getBytes(mapId));
             backgroundHeight = background.getHeight();
             decorations = Storage.getShorts(decorationId);
@@ -1133,7 +1133,7 @@ public final class RaceScene {
         hudDirty = true;
         // Values no real state takes force every HUD part to redraw, and -200 puts the first
         // marker erase off screen.
-        lastLives = -1;
+        lastNitroCount = -1;
         markerLastX[0] = -200;
         markerLastX[1] = -200;
         int length = lastTimeDigits.length;
@@ -1222,7 +1222,7 @@ public final class RaceScene {
     }
 
     /** Pushes a point out of the closest track segment; returns the penetration depth, 0 if none. */
-    public static final int collide(int[] position, int[] normal, int friction, int pushScale, boolean solid) {
+    public static final int collide(int[] position, int[] tangent, int friction, int pushScale, boolean solid) {
         if (lastSegment < firstSegment) {
             return 0;
         }
@@ -1242,7 +1242,7 @@ public final class RaceScene {
         int prevX = position[2];
         int prevY = position[3];
         int segment = firstSegment;
-        long bestDistance = 2147483647L;
+        long bestDistance = Integer.MAX_VALUE;
         int closest = -1;
         if (firstSegment == lastSegment) {
             closest = firstSegment;
@@ -1313,9 +1313,8 @@ public final class RaceScene {
         int slideY = tangentY * slide >> 10;
         position[0] = surfaceX - slideX;
         position[1] = surfaceY - slideY;
-        // The out array receives the tangent of the contact segment, not its normal.
-        normal[0] = tangentX;
-        normal[1] = tangentY;
+        tangent[0] = tangentX;
+        tangent[1] = tangentY;
         return (int) depth;
     }
 
