@@ -126,7 +126,7 @@ public final class TileMap {
                     return;
                 }
                 graphics.setClip(0, y, 32, 32);
-                graphics.drawImage(tileset, -tileX, y - tileY, 20);
+                graphics.drawImage(tileset, -tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
                 y += 32;
             }
         }
@@ -158,7 +158,7 @@ public final class TileMap {
             if ((tileCount = data[offset++]) > 0) {
                 int y = top + (data[offset++] << 5);
                 int buffer = columnBuffers[index];
-                graphics.drawImage(buffers[buffer], x, y, 20);
+                graphics.drawImage(buffers[buffer], x, y, Graphics.TOP | Graphics.LEFT);
                 // tiles below the buffered height are drawn one by one
                 if (tileCount >= bufferRows) {
                     int restY = y + (bufferRows << 5);
@@ -184,7 +184,7 @@ public final class TileMap {
                 int tileX = tileColumn << 5;
                 int tileY = tileRow << 5;
                 GameEngine.clipTo(x, y, 32, 32);
-                graphics.drawImage(tileset, x - tileX, y - tileY, 20);
+                graphics.drawImage(tileset, x - tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
             }
             y += 32;
         }

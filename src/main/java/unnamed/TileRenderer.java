@@ -11,7 +11,7 @@ public final class TileRenderer
 {
     public final int getHeight() 
     {
-        return pixelWidth;
+        return mapPixelHeight;
     }
 
     public final void releaseData() 
@@ -44,7 +44,7 @@ public final class TileRenderer
             layerData = Storage.getBytes( id);
             layerWidths[ layer] = Storage.getImageWidth( id);
             layerHeights[ layer] = Storage.getImageHeight( id);
-            pixelWidth = layerHeights[layer] << 5;
+            mapPixelHeight = layerHeights[layer] << 5;
         } 
         else {
             byte[] data = Storage.getBytes( id);
@@ -59,10 +59,10 @@ public final class TileRenderer
             runData = new byte[runCount][];
             // no flag bits are stored, so every layer 1 tile hides the layer 0 tile under it
             flags = new int[8];
-            rowIndex = new byte[w];
+            columnRuns = new byte[w];
             for (int x = 0; x < w; ++x) 
             {
-                rowIndex[x] = data[ptr++];
+                columnRuns[x] = data[ptr++];
             }
             for (int i = 0; i < runCount; ++i) 
             {
@@ -168,7 +168,7 @@ public final class TileRenderer
         }
     }
 
-    private static void drawTileStrip(int sourceX, int sourceY, boolean horizontal ) 
+    private static void drawTileStrip(int sourceX, int sourceY, boolean vertical ) 
     {
         int srcX = sourceX % tilesAcross;
         int srcY = sourceY % tilesDown;
@@ -180,23 +180,23 @@ public final class TileRenderer
         {
             dstX += bufferWidth;
         }
-        int repeat = horizontal ? tilesDown : tilesAcross;
-        int backTileIndex = -1;
+        int repeat = vertical ? tilesDown : tilesAcross;
+        int frontTile = -1;
         for (int i = 0; i < repeat; ++i) 
         {
-            int backTileIndex2 = getTileIndex(0, sourceX, sourceY);
+            int backTile = getTileIndex(0, sourceX, sourceY);
             // A tile on layer 1 hides the layer 0 tile under it unless its flag bit is set.
-            if ((runData != null) && (backTileIndex = getTileIndex(1, sourceX, sourceY)) >= 0 && !hasFlag(backTileIndex)) 
+            if ((runData != null) && (frontTile = getTileIndex(1, sourceX, sourceY)) >= 0 && !hasFlag(frontTile)) 
             {
-                backTileIndex2 = -1;
+                backTile = -1;
             }
-            if (backTileIndex2 >= 0) {
-                drawTileImage(backTileIndex2, dstX, dstY);
+            if (backTile >= 0) {
+                drawTileImage(backTile, dstX, dstY);
             }
-            if (backTileIndex >= 0 ) {
-                drawTileImage(backTileIndex, dstX, dstY);
+            if (frontTile >= 0 ) {
+                drawTileImage(frontTile, dstX, dstY);
             }
-            if (horizontal) 
+            if (vertical) 
             {
                 dstY += 32;
                 if (dstY >= bufferHeight) {
@@ -222,36 +222,36 @@ public final class TileRenderer
         int srcY = row << 5;
         bufferGraphics.setClip(dstX, dstY, 32, 32);
         // The clip limits drawing to one cell while the whole sheet is offset so that the chosen
-        // tile lands there. 20 is TOP | LEFT.
-        bufferGraphics.drawImage(tileSheet, dstX - srcX, dstY - srcY, 20);
+        // tile lands there.
+        bufferGraphics.drawImage(tileSheet, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static int getTileIndex(int index, int x, int y)
+    private static int getTileIndex(int layer, int x, int y)
     {
         if (x < 0 ) {
             return -1;
         }
         int x2 = x;
         int y2 = y;
-        int layerHeight = layerHeights[index];
+        int layerHeight = layerHeights[layer];
         if (( y2 < 0) || (y2 >= layerHeight)) {
             return -1;
         }
-        int layerWidth = layerWidths[index];
+        int layerWidth = layerWidths[layer];
         // Columns past the layer width wrap around, so the map repeats horizontally.
         if (x2 >= layerWidth ) {
             x2 %= layerWidth;
         }
         int indexValue = 0;
-        if (index == 0) {
+        if (layer == 0) {
             indexValue = layerData[x2 + (y2 * layerWidth)] & 0xff;
         }
         else {
-            int i2 = rowIndex[x2] & 0xff;
-            int offset = runData[i2][0];
+            int run = columnRuns[x2] & 0xff;
+            int startRow = runData[run][0];
             // Rows above a run's start stay 0, which means empty.
-            if (y2 >= offset) {
-                indexValue = runData[i2][(y2 - offset) + 1] & 0xff;
+            if (y2 >= startRow) {
+                indexValue = runData[run][(y2 - startRow) + 1] & 0xff;
             }
         }
         // Stored values are tile index + 1, so 0 becomes -1, meaning no tile.
@@ -298,7 +298,7 @@ public final class TileRenderer
         int sourceY = sourceTileY << 5;
         if (GameEngine.clipTo(drawX, drawY, pixelWidth, pixelHeight)) 
         {
-            g.drawImage(buffer, drawX - sourceX, drawY - sourceY, 20);
+            g.drawImage(buffer, drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -344,12 +344,12 @@ public final class TileRenderer
 
     private static byte[] layerData;
     private static byte[][] runData;
-    private static byte[] rowIndex;
+    private static byte[] columnRuns;
 
     private static int[] flags;
 
     private static Image tileSheet;
     private static int tileShift;
     private static int backgroundColor;
-    private static int pixelWidth;
+    private static int mapPixelHeight;
 }
