@@ -95,32 +95,32 @@ public final class IndexedSprite
     
     public final void blur() 
     {
-        int w2 = width - 1;
-        int h2 = height - 1;
+        int lastColumn = width - 1;
+        int lastRow = height - 1;
         int p = 0;
-        for (int x = 0; x < height; ++x) 
+        for (int row = 0; row < height; ++row) 
         {
-            // Clears column 0 of every row; x counts rows here.
+            // Clears column 0 of every row.
             indices[ p] = 0;
             p += width;
         }
         p = width;
         // each index becomes the average of its neighbours one row further down, shifting the image upwards
-        for (int x = 1; x < h2; ++x) {
-            for (int y = 1; y < w2; ++y) 
+        for (int row = 1; row < lastRow; ++row) {
+            for (int column = 1; column < lastColumn; ++column) 
             {
                 // Seven neighbours are summed but the total is divided by eight, so values fade
                 // with each pass. For example, seven 255s give 1785 >> 3 = 223.
-                int sum = ( indices[ y + p - 1] & 0xff ) + ( indices[ y + p + 1] & 0xff ) + ( indices[ (y + p - width) - 1] & 0xff ) + ( indices[ (y + p - width) + 1] & 0xff ) + ( indices[ (y + p + width)] & 0xff) + ( indices[ (y + p + width) - 1] & 0xff ) + ( indices[ (y + p + width) + 1] & 0xff );
+                int sum = ( indices[ column + p - 1] & 0xff ) + ( indices[ column + p + 1] & 0xff ) + ( indices[ (column + p - width) - 1] & 0xff ) + ( indices[ (column + p - width) + 1] & 0xff ) + ( indices[ (column + p + width)] & 0xff) + ( indices[ (column + p + width) - 1] & 0xff ) + ( indices[ (column + p + width) + 1] & 0xff );
                 sum >>= 3;
-                indices[ (y + p - width)] = (byte) (sum & 0xff);
+                indices[ (column + p - width)] = (byte) (sum & 0xff);
             }
             p += width;
         }
         p = 0;
-        for (int x = 0; x < height; ++x) {
-            for (int y = 0; y < width; ++y) {
-                pixels[ (y + p)] = palette[ (indices[ y + p] & 0xff)];
+        for (int row = 0; row < height; ++row) {
+            for (int column = 0; column < width; ++column) {
+                pixels[ (column + p)] = palette[ (indices[ column + p] & 0xff)];
             }
             p += width;
         }
