@@ -1562,17 +1562,12 @@ public final class GameController {
 	}
 
 	private static final void drawShadowText(Graphics g, Font font, int color, String text, int x, int y, int anchor) {
-		int col = -1;
 		g.setFont(font);
-		x += 0;
-		y += 0;
-		col = -7597042;
-		g.setColor(col);
+		g.setColor(-7597042);
 		// The text is drawn in two shadow layers, 2 px and 1 px down and right, then in its own
 		// colour on top.
 		g.drawString(text, x + 2, y + 2, anchor);
-		col = -16119286;
-		g.setColor(col);
+		g.setColor(-16119286);
 		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(color);
 		g.drawString(text, x, y, anchor);
