@@ -16,7 +16,7 @@ public final class CarPainter {
 	private CarPainter() {
 	}
 
-	public static final void initSprites() {
+	public static final void initLimbs() {
 		// Node strips separated by -1, one per limb; node 9 is the head.
 		limbs = new int[] {-1,
 				4, 5, -1,

@@ -27,7 +27,6 @@ public final class GameCanvas extends FullCanvas
     public final void keyReleased(int keyCode) 
     {
         if (keyCode != -10 ) {
-            // Releases are routed to GameEngine.keyReleased, not to GameEngine.keyPressed.
             GameEngine.keyReleased(keyCode);
         }
     }

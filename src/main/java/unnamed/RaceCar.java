@@ -242,7 +242,7 @@ public final class RaceCar {
         stateFrameData[9] = Storage.readArray(92);
 
         ItemPainter.initEntries();
-        CarPainter.initSprites();
+        CarPainter.initLimbs();
         lineBuffer = new int[64];
 
         shadowColors = new int[]{-11522022, -13623280, -16777216, -13623280, -11522022};
